@@ -1299,7 +1299,7 @@ public class PL2303MultiLib {
 				}
 				if (result < 0) {
 					result = -3;
-				} else if (port.isReadyState()) {
+				} else if (port.isReady()) {
 					results[0] = vendorWrite(port.getConnection(), 0, 0x0031);
 					if (results[0] < 0) {
 						result = results[0];

@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the Qt 5 runtime's launcher activity (the Qt host program is not part of this
+ * project). onCreate does what the native app does at start-up: JavaWrappers.init(this), then
+ * each bridge's init(context).
+ */
+package org.qtproject.qt5.android.bindings;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.galletia.galletia_pro.BluetoothPosDevices;
+import com.galletia.galletia_pro.ExternalDisplay;
+import com.galletia.galletia_pro.ExternalStorage;
+import com.galletia.galletia_pro.JavaWrappers;
+import com.galletia.galletia_pro.Sap4800Peripherals;
+import com.galletia.galletia_pro.UsbPosDevices;
+import com.galletia.galletia_pro.UserInputDevice;
+import com.galletia.galletia_pro.Vr7000Peripherals;
+
+public class QtActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        JavaWrappers.init(this);
+        ExternalStorage.init(this);
+        ExternalDisplay.init(this);
+        UserInputDevice.init(this);
+        UsbPosDevices.init(this);
+        BluetoothPosDevices.init(this);
+        // Sap4800Peripherals.init prepares a Looper, so it runs on a thread of its own, as it does
+        // on the native side's thread.
+        Thread sap = new Thread(() -> Sap4800Peripherals.init(this));
+        sap.start();
+        try {
+            sap.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        Vr7000Peripherals.init(this);
+    }
+}
