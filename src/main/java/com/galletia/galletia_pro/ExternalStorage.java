@@ -23,6 +23,8 @@ public class ExternalStorage extends QtActivity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+		// media broadcasts carry the volume as a file: URI, and only a filter with that scheme matches them
+		filter.addDataScheme("file");
 		context.registerReceiver(externalStorageReceiver, filter);
 		updateExternalStorageState();
 	}
