@@ -1,0 +1,171 @@
+/*
+ * Stand-in for the USB devices attached to this host (devices; not part of this project): a
+ * Robolectric shadow of UsbDeviceConnection that answers transfers as the device at the other end
+ * would. Bulk OUT bytes are kept for the device side to take; bulk IN transfers return what the
+ * device side made the device send, waiting up to the timeout (0: until data comes or the device
+ * is detached); control transfers are kept, and an IN control transfer is answered with the
+ * device's reply for that request. The static methods are the device side, for tests and the
+ * start.
+ */
+package usbdevice;
+
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@Implements(UsbDeviceConnection.class)
+public class ShadowUsbDeviceConnection {
+    private static final class Device {
+        final ByteArrayOutputStream received = new ByteArrayOutputStream();
+        final ByteArrayOutputStream toSend = new ByteArrayOutputStream();
+        final List<String> controls = new ArrayList<>();
+        final Map<Integer, byte[]> replies = new HashMap<>();
+        boolean detached;
+    }
+
+    private static final Map<String, Device> devices = new HashMap<>();
+
+    @RealObject private UsbDeviceConnection realConnection;
+
+    private static synchronized Device device(String name) {
+        return devices.computeIfAbsent(name, n -> new Device());
+    }
+
+    private Device device() {
+        try {
+            Field field = UsbDeviceConnection.class.getDeclaredField("mDevice");
+            field.setAccessible(true);
+            return device(((UsbDevice) field.get(realConnection)).getDeviceName());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Implementation
+    protected boolean claimInterface(UsbInterface intf, boolean force) {
+        Device d = device();
+        synchronized (d) {
+            return !d.detached;
+        }
+    }
+
+    @Implementation
+    protected boolean releaseInterface(UsbInterface intf) {
+        return true;
+    }
+
+    @Implementation
+    protected void close() {
+    }
+
+    @Implementation
+    protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+        return bulkTransfer(endpoint, buffer, 0, length, timeout);
+    }
+
+    @Implementation
+    protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+        Device d = device();
+        synchronized (d) {
+            if (d.detached) return -1;
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                d.received.write(buffer, offset, length);
+                return length;
+            }
+            long end = timeout > 0 ? System.currentTimeMillis() + timeout : Long.MAX_VALUE;
+            while (d.toSend.size() == 0 && !d.detached && System.currentTimeMillis() < end) {
+                try {
+                    d.wait(Math.min(100, Math.max(1, end - System.currentTimeMillis())));
+                } catch (InterruptedException e) {
+                    return -1;
+                }
+            }
+            if (d.detached) return -1;
+            byte[] pending = d.toSend.toByteArray();
+            int n = Math.min(length, pending.length);
+            System.arraycopy(pending, 0, buffer, offset, n);
+            d.toSend.reset();
+            d.toSend.write(pending, n, pending.length - n);
+            return n;
+        }
+    }
+
+    @Implementation
+    protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer,
+            int length, int timeout) {
+        Device d = device();
+        synchronized (d) {
+            if (d.detached) return -1;
+            StringBuilder sb = new StringBuilder(String.format("%02X %02X %04X %04X", requestType, request, value, index));
+            if ((requestType & UsbConstants.USB_DIR_IN) != 0) {
+                byte[] reply = d.replies.getOrDefault(request << 16 | value, new byte[length]);
+                int n = Math.min(length, reply.length);
+                System.arraycopy(reply, 0, buffer, 0, n);
+                d.controls.add(sb.toString());
+                return n;
+            }
+            for (int i = 0; i < length; i++) sb.append(i == 0 ? " " : "").append(String.format("%02X", buffer[i]));
+            d.controls.add(sb.toString());
+            return length;
+        }
+    }
+
+    // ---------- device side, for tests and the start
+
+    /** Makes the device named deviceName send bytes to the host. */
+    public static void send(String deviceName, byte[] bytes) {
+        Device d = device(deviceName);
+        synchronized (d) {
+            d.toSend.write(bytes, 0, bytes.length);
+            d.notifyAll();
+        }
+    }
+
+    /** The bytes the device has received through bulk OUT transfers, taken. */
+    public static byte[] takeReceived(String deviceName) {
+        Device d = device(deviceName);
+        synchronized (d) {
+            byte[] out = d.received.toByteArray();
+            d.received.reset();
+            return out;
+        }
+    }
+
+    /** The control transfers the device has seen, in order, as "type request value index [data]". */
+    public static List<String> controls(String deviceName) {
+        Device d = device(deviceName);
+        synchronized (d) {
+            return new ArrayList<>(d.controls);
+        }
+    }
+
+    /** Sets what the device answers to an IN control transfer of that request and value. */
+    public static void reply(String deviceName, int request, int value, byte[] reply) {
+        Device d = device(deviceName);
+        synchronized (d) {
+            d.replies.put(request << 16 | value, reply);
+        }
+    }
+
+    /** Unplugs the device: pending and later transfers fail. */
+    public static void detach(String deviceName) {
+        Device d = device(deviceName);
+        synchronized (d) {
+            d.detached = true;
+            d.notifyAll();
+        }
+    }
+}
