@@ -29,6 +29,8 @@ public class Sap4800Peripherals extends QtActivity {
     private static final String TAG = "GalletiaPRO";
     static private backlight backlight_tool = new backlight();
 	static gpio gpio_tool = new gpio ();
+	/** SAP-530 serial ports 1 to 6, at index portNo - 1. */
+	private static SerialListener[] serialListener = new SerialListener[6];
 
 	public static native void drawer_register     (int drawer_num);
 	public static native void drawer_unregister   (int drawer_num);
@@ -52,6 +54,11 @@ public class Sap4800Peripherals extends QtActivity {
             Sap4800Peripherals.drawer_register(2);
         }
 
+		for (int i = 0; i < 6; i++) {
+			serialListener[i] = new SerialListener(i + 1);
+			serialListener[i].startListening();
+		}
+
 		// Looper.prepare() throws if the calling thread already has a Looper, so init() can run at
 		// most once per thread.
 		Looper.prepare();
@@ -72,7 +79,35 @@ public class Sap4800Peripherals extends QtActivity {
             Sap4800Peripherals.drawer_unregister(1);
             Sap4800Peripherals.drawer_unregister(2);
 		}
+
+		for (int i = 0; i < 6; i++) {
+			serialListener[i].stopListening();
+		}
     }
+
+	public static int serialListenerEnable(int portNo, int baudRate, int bitLen, int parityBit, int stopBit, int flowCntl) {
+		return serialListener[portNo - 1].enable(baudRate, bitLen, parityBit, stopBit, flowCntl);
+	}
+
+	public static int serialListenerDisable(int portNo) {
+		return serialListener[portNo - 1].disable();
+	}
+
+	public static int serialListenerRead(int portNo, byte[] data, int dataSize) {
+		return serialListener[portNo - 1].read(data, dataSize);
+	}
+
+	public static int serialListenerWrite(int portNo, byte[] data, int dataLen) {
+		return serialListener[portNo - 1].write(data, dataLen);
+	}
+
+	public static int serialListenerClear(int portNo) {
+		return serialListener[portNo - 1].clear();
+	}
+
+	public static int serialListenerSetControl(int portNo, int control) {
+		return serialListener[portNo - 1].setControl(control);
+	}
 
 
 	/*
