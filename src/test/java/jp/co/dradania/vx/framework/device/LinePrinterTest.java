@@ -1,0 +1,95 @@
+package jp.co.dradania.vx.framework.device;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import jp.co.dradania.vx.framework.device.lineprintertools.LanUp400;
+import jp.co.dradania.vx.framework.device.lineprintertools.NetworkPrinterInfo;
+import jp.co.dradania.vx.framework.device.lineprintertools.PrinterInfo;
+import lanprinter.Up400LanPrinter;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** LinePrinter on the UP-400 LAN printer, and the printer search (jobs 20 and 21). */
+@RunWith(RobolectricTestRunner.class)
+public class LinePrinterTest {
+    private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+
+    @Test
+    public void printsTextEscapeSequencesAndBitmapsAndCancels() throws Exception {
+        try (Up400LanPrinter printer = new Up400LanPrinter(LOOPBACK, 0)) {
+            LinePrinter linePrinter = new LinePrinter();
+            assertEquals(LinePrinter.Response.ERR_NOTOPEN, linePrinter.printNormal("early\n"));
+            assertEquals(LinePrinter.Response.SUCCESS, linePrinter.open(new LanUp400(LOOPBACK, printer.getPort())));
+            assertEquals(LinePrinter.Response.ERR_PARAMETER, linePrinter.open(new LanUp400(LOOPBACK, printer.getPort())));
+
+            assertEquals(LinePrinter.Response.SUCCESS, linePrinter.printNormal("Hello\n"));
+            String barcode = "s108h80w2a-2t-13d12345e";
+            assertEquals(LinePrinter.Response.SUCCESS,
+                    linePrinter.printNormal("\u001b|" + barcode.length() + "R" + barcode + "\u001b|3lF\u001b|P"));
+            Bitmap logo = Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888);
+            logo.eraseColor(Color.WHITE);
+            for (int x = 0; x < 8; x++) logo.setPixel(x, 0, Color.BLACK);
+            assertEquals(LinePrinter.Response.SUCCESS, linePrinter.setBitmap(new Bitmap[] {logo}));
+            assertEquals(LinePrinter.Response.SUCCESS, linePrinter.getStatus());
+
+            linePrinter.cancel();
+            assertEquals(LinePrinter.Response.CANCELED, linePrinter.printNormal("never\n"));
+            assertEquals(LinePrinter.Response.SUCCESS, linePrinter.printNormal("tail"));
+            assertEquals(LinePrinter.Response.SUCCESS, linePrinter.close());
+
+            String sent = new String(printer.takeReceived(), StandardCharsets.ISO_8859_1);
+            assertTrue(sent, sent.startsWith("\u001b@\u001da\u0000"));
+            int hello = sent.indexOf("Hello"), code = sent.indexOf("12345"), feed = sent.indexOf("\u001bd\u0003");
+            // one logo of 2 x 1 bytes, column by column: the top row's 8 black dots, then 8 white columns
+            int logoAt = sent.indexOf("\u001cq\u0001\u0002\u0000\u0001\u0000" + "\u0080".repeat(8) + "\u0000".repeat(8));
+            int tail = sent.indexOf("tail");
+            assertTrue(sent, 0 < hello && hello < code && code < feed && feed < logoAt && logoAt < tail);
+            assertFalse(sent.contains("never"));
+        }
+    }
+
+    @Test
+    public void statusReportsPaperEmpty() throws Exception {
+        try (Up400LanPrinter printer = new Up400LanPrinter(LOOPBACK, 0)) {
+            LinePrinter linePrinter = new LinePrinter();
+            linePrinter.open(new LanUp400(LOOPBACK, printer.getPort()));
+            printer.setState(Up400LanPrinter.State.PAPER_EMPTY);
+            assertEquals(LinePrinter.Response.ERR_PAPEREMPTY, linePrinter.getStatus());
+            assertEquals(LinePrinter.Response.ERR_PAPEREMPTY, linePrinter.printNormal("Hello\n"));
+            printer.setState(Up400LanPrinter.State.HEAD_OPEN);
+            assertEquals(LinePrinter.Response.ERR_OFFLINE, linePrinter.getStatus());
+            linePrinter.close();
+        }
+    }
+
+    @Test
+    public void printerInfoListsSerialThenAnsweringNetworkPrinters() throws Exception {
+        InetAddress silentHost = InetAddress.getByName("127.0.0.2");
+        try (Up400LanPrinter printer = new Up400LanPrinter(LOOPBACK, 0);
+             ServerSocket silent = new ServerSocket(printer.getPort(), 1, silentHost)) {
+            System.setProperty(NetworkPrinterInfo.HOSTS_PROPERTY, "127.0.0.1, 127.0.0.2,127.0.0.3");
+            System.setProperty(NetworkPrinterInfo.PORT_PROPERTY, Integer.toString(printer.getPort()));
+            DeviceCommon.feedSerial(2, new byte[] {0x12});
+
+            List<PrinterInfo> found = LinePrinter.getPrinterInfo();
+            assertEquals("[COM2, 127.0.0.1:" + printer.getPort() + "]", found.toString());
+            assertArrayEquals(new byte[] {0x10, 0x04, 0x01}, DeviceCommon.takeSerialOutput(2));
+        } finally {
+            System.clearProperty(NetworkPrinterInfo.HOSTS_PROPERTY);
+            System.clearProperty(NetworkPrinterInfo.PORT_PROPERTY);
+        }
+    }
+}
