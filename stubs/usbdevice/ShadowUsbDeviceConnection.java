@@ -3,9 +3,9 @@
  * Robolectric shadow of UsbDeviceConnection that answers transfers as the device at the other end
  * would. Bulk OUT bytes are kept for the device side to take; bulk IN transfers return what the
  * device side made the device send, waiting up to the timeout (0: until data comes or the device
- * is detached); control transfers are kept, and an IN control transfer is answered with the
- * device's reply for that request. The static methods are the device side, for tests and the
- * start.
+ * is detached); control transfers are kept and answered by the device's chip, where the device
+ * side has given it one (a PL2303 adapter), and refused otherwise. The static methods are the
+ * device side, for tests and the start.
  */
 package usbdevice;
 
@@ -32,7 +32,7 @@ public class ShadowUsbDeviceConnection {
         final ByteArrayOutputStream received = new ByteArrayOutputStream();
         final ByteArrayOutputStream toSend = new ByteArrayOutputStream();
         final List<String> controls = new ArrayList<>();
-        final Map<Integer, byte[]> replies = new HashMap<>();
+        Pl2303Chip chip;
         boolean detached;
     }
 
@@ -44,14 +44,18 @@ public class ShadowUsbDeviceConnection {
         return devices.computeIfAbsent(name, n -> new Device());
     }
 
-    private Device device() {
+    private UsbDevice usbDevice() {
         try {
             Field field = UsbDeviceConnection.class.getDeclaredField("mDevice");
             field.setAccessible(true);
-            return device(((UsbDevice) field.get(realConnection)).getDeviceName());
+            return (UsbDevice) field.get(realConnection);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private Device device() {
+        return device(usbDevice().getDeviceName());
     }
 
     @Implementation
@@ -108,19 +112,26 @@ public class ShadowUsbDeviceConnection {
             int length, int timeout) {
         Device d = device();
         synchronized (d) {
-            if (d.detached) return -1;
+            if (d.detached || d.chip == null) return -1;
             StringBuilder sb = new StringBuilder(String.format("%02X %02X %04X %04X", requestType, request, value, index));
-            if ((requestType & UsbConstants.USB_DIR_IN) != 0) {
-                byte[] reply = d.replies.getOrDefault(request << 16 | value, new byte[length]);
-                int n = Math.min(length, reply.length);
-                System.arraycopy(reply, 0, buffer, 0, n);
-                d.controls.add(sb.toString());
-                return n;
+            int result = d.chip.control(requestType, request, value, index, buffer, length);
+            if ((requestType & UsbConstants.USB_DIR_IN) == 0 && length > 0) {
+                sb.append(' ');
+                for (int i = 0; i < length; i++) sb.append(String.format("%02X", buffer[i]));
             }
-            for (int i = 0; i < length; i++) sb.append(i == 0 ? " " : "").append(String.format("%02X", buffer[i]));
             d.controls.add(sb.toString());
-            return length;
+            return result;
         }
+    }
+
+    /** The device descriptor: USB 2.0, the device's class, ids and bcdDevice 4.00, one configuration. */
+    @Implementation
+    protected byte[] getRawDescriptors() {
+        UsbDevice usbDevice = usbDevice();
+        int vid = usbDevice.getVendorId(), pid = usbDevice.getProductId();
+        return new byte[] {18, 1, 0x00, 0x02, (byte) usbDevice.getDeviceClass(), (byte) usbDevice.getDeviceSubclass(),
+                (byte) usbDevice.getDeviceProtocol(), 64, (byte) vid, (byte) (vid >> 8), (byte) pid, (byte) (pid >> 8),
+                0x00, 0x04, 1, 2, 3, 1};
     }
 
     // ---------- device side, for tests and the start
@@ -152,11 +163,12 @@ public class ShadowUsbDeviceConnection {
         }
     }
 
-    /** Sets what the device answers to an IN control transfer of that request and value. */
-    public static void reply(String deviceName, int request, int value, byte[] reply) {
+    /** Gives the device named deviceName a PL2303 chip (once) and returns it. */
+    public static Pl2303Chip pl2303(String deviceName) {
         Device d = device(deviceName);
         synchronized (d) {
-            d.replies.put(request << 16 | value, reply);
+            if (d.chip == null) d.chip = new Pl2303Chip();
+            return d.chip;
         }
     }
 

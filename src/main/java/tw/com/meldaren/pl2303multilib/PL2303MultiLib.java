@@ -130,7 +130,6 @@ public class PL2303MultiLib {
 
 	private ReadBuffer[] readBuffers;
 
-	private static UsbDevice pendingDevice = null;
 
 	public PL2303MultiLib(UsbManager manager, Context context, String permissionAction) {
 		final boolean withReadThread = true;
@@ -467,24 +466,20 @@ public class PL2303MultiLib {
     }
 
 	/**
-	 * The device goes through a static field, so two checks scheduled close together can both read
-	 * the later device.
+	 * Each check runs with its own device, one at a time, so two devices scheduled together both
+	 * get a slot of their own.
 	 */
-	private void scheduleCheck(UsbDevice device) {
-		pendingDevice = device;
-		new Thread(enumerateTask).start();
-	}
-
-	private Runnable enumerateTask = new Runnable() {
-		public void run() {
-			UsbDevice ldevice = pendingDevice;
-			if (null != ldevice) {
-				if (false == isDeviceConnected(ldevice)) {
-					connectDevice(ldevice);
+	private void scheduleCheck(final UsbDevice ldevice) {
+		new Thread(new Runnable() {
+			public void run() {
+				synchronized (PL2303MultiLib.this) {
+					if (false == isDeviceConnected(ldevice)) {
+						connectDevice(ldevice);
+					}
 				}
 			}
-		}
-	};
+		}).start();
+	}
 
 	private boolean configureEndpoints(UsbPortState port, UsbInterface iface) {
 		boolean success = false;
