@@ -2,6 +2,7 @@ package com.galletia.galletia_pro;
 
 import com.galletia.galletia_pro.nativeside.NativeSide;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ public class Vr7000Test {
     @Before
     public void setUp() {
         NativeSide.clear();
+    }
+
+    @After
+    public void shutDown() {
+        if (Vr7000Peripherals.isVr7000()) Vr7000Peripherals.shutdown();
     }
 
     private static void startAsVr7000() {
@@ -71,6 +77,7 @@ public class Vr7000Test {
     @Test
     public void vr7000SerialPortWritesReadsClearsAndDisables() throws Exception {
         startAsVr7000();
+        DeviceCommon.takeSerialOutput(3); // what earlier tests left on the port
         // 19200 8N1, in Vr7000Peripherals' own codes
         assertEquals(0, Vr7000Peripherals.serialListenerEnable(3, 1, 1, 2, 0, 2));
         byte[] out = "PRICE 1.00\r".getBytes();
@@ -90,7 +97,6 @@ public class Vr7000Test {
 
         assertEquals(-1, Vr7000Peripherals.serialListenerEnable(4, 6, 1, 2, 0, 2));
         assertEquals(-5, Vr7000Peripherals.serialListenerEnable(4, 1, 1, 2, 0, 3));
-        Vr7000Peripherals.shutdown();
     }
 
     @Test

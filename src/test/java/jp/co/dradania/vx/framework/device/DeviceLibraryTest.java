@@ -84,6 +84,7 @@ public class DeviceLibraryTest {
 
     @Test
     public void serialPortConnectsWritesReadsAndReportsItsLines() {
+        DeviceCommon.takeSerialOutput(4); // what earlier tests left on the port
         SerialCom com = new SerialCom();
         assertEquals(-1, com.open(7, SerialCom.OPENMODE_EXCLUSIVE, null));
         assertEquals(SerialCom.Response.SUCCESS, com.open(SerialCom.SERIAL_TYPE_COM4, SerialCom.OPENMODE_EXCLUSIVE, null));
@@ -122,6 +123,7 @@ public class DeviceLibraryTest {
 
     @Test
     public void lineDisplayShowsTextBacklightAndSleep() {
+        DeviceCommon.takeSerialOutput(5); // what earlier tests left on the port
         LineDisplay display = new LineDisplay();
         assertEquals(LineDisplay.Response.ERR_PARAMETER, display.open(9, LineDisplay.OPENMODE_EXCLUSIVE, HOST));
         assertEquals(LineDisplay.Response.SUCCESS, display.open(LineDisplay.SERIAL_TYPE_COM5, LineDisplay.OPENMODE_EXCLUSIVE, HOST));

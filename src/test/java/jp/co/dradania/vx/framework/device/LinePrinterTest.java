@@ -50,7 +50,13 @@ public class LinePrinterTest {
             assertEquals(LinePrinter.Response.SUCCESS, linePrinter.printNormal("tail"));
             assertEquals(LinePrinter.Response.SUCCESS, linePrinter.close());
 
-            String sent = new String(printer.takeReceived(), StandardCharsets.ISO_8859_1);
+            // the printer reads on its own thread: wait for the flushed tail to arrive
+            String sent = "";
+            long end = System.currentTimeMillis() + 5000;
+            while (!sent.contains("tail") && System.currentTimeMillis() < end) {
+                sent += new String(printer.takeReceived(), StandardCharsets.ISO_8859_1);
+                Thread.sleep(10);
+            }
             assertTrue(sent, sent.startsWith("\u001b@\u001da\u0000"));
             int hello = sent.indexOf("Hello"), code = sent.indexOf("12345"), feed = sent.indexOf("\u001bd\u0003");
             // one logo of 2 x 1 bytes, column by column: the top row's 8 black dots, then 8 white columns
