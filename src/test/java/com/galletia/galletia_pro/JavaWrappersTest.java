@@ -76,6 +76,11 @@ public class JavaWrappersTest {
         assertEquals(activity.getApplicationContext(), JavaWrappers.context);
         assertEquals("[display_register(0)]", NativeSide.calls("display_register").toString());
         assertFalse(NativeSide.calls("update_state").isEmpty());
+
+        JavaWrappers.printBackTrace();
+        ShadowLog.LogItem trace = ShadowLog.getLogsForTag("JavaWrappers").stream()
+                .filter(l -> l.msg.equals("BackTrace:")).findFirst().get();
+        assertEquals("startUpGivesQtTheRealMetricsAndInitialisesTheBridges", trace.throwable.getStackTrace()[1].getMethodName());
     }
 
     /** Keeps System.exit from ending the test JVM; reboot() logs the refusal. */
