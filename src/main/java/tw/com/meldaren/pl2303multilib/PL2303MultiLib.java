@@ -130,7 +130,6 @@ public class PL2303MultiLib {
 
 	private ReadBuffer[] readBuffers;
 
-
 	public PL2303MultiLib(UsbManager manager, Context context, String permissionAction) {
 		final boolean withReadThread = true;
 		init(manager, context, permissionAction, withReadThread);
