@@ -3,8 +3,8 @@
  * Robolectric shadow of UsbDeviceConnection that answers transfers as the device at the other end
  * would. Bulk OUT bytes are kept for the device side to take; bulk IN transfers return what the
  * device side made the device send, waiting up to the timeout (0: until data comes or the device
- * is detached); control transfers are kept and answered by the device's chip, where the device
- * side has given it one (a PL2303 adapter), and refused otherwise. The static methods are the
+ * is detached); control transfers are answered by the device's chip, where the device side has
+ * given it one (a PL2303 adapter), and refused otherwise. The static methods are the
  * device side, for tests and the start.
  */
 package usbdevice;
@@ -21,9 +21,7 @@ import org.robolectric.annotation.RealObject;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 @Implements(UsbDeviceConnection.class)
@@ -31,7 +29,6 @@ public class ShadowUsbDeviceConnection {
     private static final class Device {
         final ByteArrayOutputStream received = new ByteArrayOutputStream();
         final ByteArrayOutputStream toSend = new ByteArrayOutputStream();
-        final List<String> controls = new ArrayList<>();
         Pl2303Chip chip;
         boolean detached;
     }
@@ -113,14 +110,7 @@ public class ShadowUsbDeviceConnection {
         Device d = device();
         synchronized (d) {
             if (d.detached || d.chip == null) return -1;
-            StringBuilder sb = new StringBuilder(String.format("%02X %02X %04X %04X", requestType, request, value, index));
-            int result = d.chip.control(requestType, request, value, index, buffer, length);
-            if ((requestType & UsbConstants.USB_DIR_IN) == 0 && length > 0) {
-                sb.append(' ');
-                for (int i = 0; i < length; i++) sb.append(String.format("%02X", buffer[i]));
-            }
-            d.controls.add(sb.toString());
-            return result;
+            return d.chip.control(requestType, request, value, index, buffer, length);
         }
     }
 
@@ -152,14 +142,6 @@ public class ShadowUsbDeviceConnection {
             byte[] out = d.received.toByteArray();
             d.received.reset();
             return out;
-        }
-    }
-
-    /** The control transfers the device has seen, in order, as "type request value index [data]". */
-    public static List<String> controls(String deviceName) {
-        Device d = device(deviceName);
-        synchronized (d) {
-            return new ArrayList<>(d.controls);
         }
     }
 

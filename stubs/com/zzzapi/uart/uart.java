@@ -16,7 +16,6 @@ public class uart {
         final ByteArrayOutputStream written = new ByteArrayOutputStream();
         final ByteArrayOutputStream input = new ByteArrayOutputStream();
         int baud, data, stop, flow, parity;
-        boolean binary;
     }
 
     private static final Map<String, Port> ports = new HashMap<>();
@@ -41,10 +40,8 @@ public class uart {
         }
     }
 
+    /** The in-memory port passes bytes as they are, so it is always in binary mode. */
     public void setBinaryMode(boolean binary) {
-        synchronized (port) {
-            port.binary = binary;
-        }
     }
 
     public OutputStream getOutputStream() {
