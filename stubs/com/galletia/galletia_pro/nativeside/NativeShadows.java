@@ -289,13 +289,5 @@ public class NativeShadows {
         protected void serial_port_unregister(int portNo) {
             NativeSide.call("serial_port_unregister", portNo);
         }
-        @Implementation
-        protected static void drawer_register(int boardNo) {
-            NativeSide.call("drawer_register", boardNo);
-        }
-        @Implementation
-        protected static void drawer_unregister(int boardNo) {
-            NativeSide.call("drawer_unregister", boardNo);
-        }
     }
 }

@@ -81,7 +81,8 @@ public class Sap4800Peripherals extends QtActivity {
 		}
 
 		for (int i = 0; i < 6; i++) {
-			serialListener[i].stopListening();
+			if (serialListener[i] != null)
+				serialListener[i].stopListening();
 		}
     }
 
@@ -538,12 +539,20 @@ public class Sap4800Peripherals extends QtActivity {
 		public int disable() {
 			int rv = 0;
 			try {
-				// Setting done ends the reader loop after its current sleep. readThread stays
-				// non-null, so a later enable() will not restart it.
+				// Setting done ends the reader loop after its current sleep; the reader is then
+				// joined and cleared, so a later enable() starts a new one.
 				done = true;
 				outputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+			if (readThread != null) {
+				try {
+					readThread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				readThread = null;
 			}
 			return (rv);
     }

@@ -12,7 +12,9 @@ import org.qtproject.qt5.android.bindings.QtActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.List;
 
@@ -88,6 +90,17 @@ public class Sap4800Test {
     }
 
     @Test
+    public void shutdownSkipsPortsThatInitNeverMade() throws Exception {
+        // a new process: init ran before the till was set up as a SAP-530
+        ReflectionHelpers.setStaticField(Sap4800Peripherals.class, "serialListener",
+                Array.newInstance(Class.forName("com.galletia.galletia_pro.Sap4800Peripherals$SerialListener"), 6));
+        init();
+        Sap4800Peripherals.setSap530();
+        Sap4800Peripherals.shutdown();
+        assertTrue(calls("serial_port_unregister").isEmpty());
+    }
+
+    @Test
     public void sap530DisplayGoesOffAndOn() throws Exception {
         Sap4800Peripherals.setSap530();
         init();
@@ -117,6 +130,17 @@ public class Sap4800Test {
         assertEquals(0, Sap4800Peripherals.serialListenerClear(2));
         assertEquals(0, Sap4800Peripherals.serialListenerRead(2, buffer, 3));
         assertEquals(-1, Sap4800Peripherals.serialListenerSetControl(2, 0));
+        assertEquals(0, Sap4800Peripherals.serialListenerDisable(2));
+
+        // enabled again some time after disable: a new reader picks up what arrives
+        Thread.sleep(300);
+        NativeSide.clear();
+        assertEquals(0, Sap4800Peripherals.serialListenerEnable(2, SerialPort.baud_9600, SerialPort.data_8,
+                SerialPort.parity_none, SerialPort.stop_1, SerialPort.manual));
+        uart.feed("/dev/ttymxc1", new byte[] {6, 7});
+        assertNotNull(NativeSide.await("serial_port_data_ready", 5000));
+        assertEquals(2, Sap4800Peripherals.serialListenerRead(2, buffer, 3));
+        assertArrayEquals(new byte[] {6, 7}, Arrays.copyOf(buffer, 2));
         assertEquals(0, Sap4800Peripherals.serialListenerDisable(2));
 
         int[] good = {SerialPort.baud_9600, SerialPort.data_8, SerialPort.parity_none, SerialPort.stop_1, SerialPort.manual};

@@ -78,8 +78,9 @@ public class Vr7000Test {
     public void vr7000SerialPortWritesReadsClearsAndDisables() throws Exception {
         startAsVr7000();
         DeviceCommon.takeSerialOutput(3); // what earlier tests left on the port
-        // 19200 8N1, in Vr7000Peripherals' own codes
-        assertEquals(0, Vr7000Peripherals.serialListenerEnable(3, 1, 1, 2, 0, 2));
+        // 19200 8N1, in the SerialPort codes that the native side passes
+        assertEquals(0, Vr7000Peripherals.serialListenerEnable(3, SerialPort.baud_19200, SerialPort.data_8,
+                SerialPort.parity_none, SerialPort.stop_1, SerialPort.manual));
         byte[] out = "PRICE 1.00\r".getBytes();
         assertEquals(0, Vr7000Peripherals.serialListenerWrite(3, out, out.length));
         assertArrayEquals(out, DeviceCommon.takeSerialOutput(3));
@@ -95,8 +96,10 @@ public class Vr7000Test {
         assertEquals(0, Vr7000Peripherals.serialListenerSetControl(3, 9));
         assertEquals(0, Vr7000Peripherals.serialListenerDisable(3));
 
-        assertEquals(-1, Vr7000Peripherals.serialListenerEnable(4, 6, 1, 2, 0, 2));
-        assertEquals(-5, Vr7000Peripherals.serialListenerEnable(4, 1, 1, 2, 0, 3));
+        assertEquals(-1, Vr7000Peripherals.serialListenerEnable(4, SerialPort.baud_57600, SerialPort.data_8,
+                SerialPort.parity_none, SerialPort.stop_1, SerialPort.manual));
+        assertEquals(-5, Vr7000Peripherals.serialListenerEnable(4, SerialPort.baud_19200, SerialPort.data_8,
+                SerialPort.parity_none, SerialPort.stop_1, 3));
     }
 
     @Test
