@@ -2295,15 +2295,14 @@ public class PL2303MultiLib {
 		
 		UsbDeviceConnection connection = port.getConnection();
 		
-		// modemLines is shared by all ports, so setting DTR on one port also sends that port's RTS
-		// bit as last set for any port.
-		if ((newState == true) && ((modemLines & stateValue) != stateValue)) {
-			modemLines = modemLines + stateValue;
+		// modemLines is kept per port, so setting DTR on one port also sends that port's own RTS bit.
+		if ((newState == true) && ((modemLines[index] & stateValue) != stateValue)) {
+			modemLines[index] = modemLines[index] + stateValue;
 		}
-		if ((newState == false) && ((modemLines & stateValue) == stateValue)) {
-			modemLines = modemLines - stateValue;
+		if ((newState == false) && ((modemLines[index] & stateValue) == stateValue)) {
+			modemLines[index] = modemLines[index] - stateValue;
 		}
-		int result = connection.controlTransfer(lineCodingType, setControlReq, modemLines, 0, null, 0,
+		int result = connection.controlTransfer(lineCodingType, setControlReq, modemLines[index], 0, null, 0,
 		controlTimeout);
 		if (result < 0) {
 			results[0] = result;
@@ -2312,7 +2311,7 @@ public class PL2303MultiLib {
 		return results;
 	}
 	
-	private int modemLines = 0;
+	private int[] modemLines = new int[maxDevices];
 	
 	public int setDTR(int index, boolean newState) {
 		int[] results = setControlLine(index, newState, dtrEnable);

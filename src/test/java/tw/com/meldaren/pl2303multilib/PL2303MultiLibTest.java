@@ -101,7 +101,12 @@ public class PL2303MultiLibTest {
         }
         assertEquals("OK\r\n", received.toString());
 
+        // each adapter keeps its own control lines
+        Pl2303Chip secondChip = ShadowUsbDeviceConnection.pl2303(lib.getDevicePathByIndex(1));
         assertEquals(0, lib.setDTR(0, true));
+        assertEquals(0, lib.setRTS(1, true));
+        assertEquals(0x01, chip.controlLines());
+        assertEquals(0x02, secondChip.controlLines());
         assertEquals(0, lib.setRTS(0, true));
         assertEquals(0x03, chip.controlLines());
         lib.setDTR(0, false);

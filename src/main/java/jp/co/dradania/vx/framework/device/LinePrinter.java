@@ -760,8 +760,8 @@ public class LinePrinter {
                         // An empty code string skips the QR code. The symbology must be 201 for it
                         // to print.
                         if ((symbology != null) && (alignment != null) && (strCode.length() > 0)) {
-                            out = mConvert.twoDimensionCode(out, symbology, moduleSize, errorLevel,
-                                    version, maskPattern, margin, alignment, strCode);
+                            out = mConvert.twoDimensionCode(out, symbology, moduleSize, version,
+                                    margin, maskPattern, errorLevel, alignment, strCode);
                         }
                     }
                     out = write(out);

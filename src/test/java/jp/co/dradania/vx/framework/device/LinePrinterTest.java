@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +16,7 @@ import java.util.List;
 import jp.co.dradania.vx.framework.device.lineprintertools.LanUp400;
 import jp.co.dradania.vx.framework.device.lineprintertools.NetworkPrinterInfo;
 import jp.co.dradania.vx.framework.device.lineprintertools.PrinterInfo;
+import jp.co.dradania.vx.framework.device.lineprintertools.QREncodeTest;
 import lanprinter.Up400LanPrinter;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -64,6 +66,38 @@ public class LinePrinterTest {
             int tail = sent.indexOf("tail");
             assertTrue(sent, 0 < hello && hello < code && code < feed && feed < logoAt && logoAt < tail);
             assertFalse(sent.contains("never"));
+        }
+    }
+
+    @Test
+    public void qrEscapeIsDrawnAtItsVersionAndDecodes() throws Exception {
+        String url = "https://galletia.example/receipt/000123"; // needs version 3
+        String fields = "s201n4o1p3q0l0a-2d" + url;              // error level 1, version 3
+        try (Up400LanPrinter printer = new Up400LanPrinter(LOOPBACK, 0)) {
+            LinePrinter linePrinter = new LinePrinter();
+            linePrinter.open(new LanUp400(LOOPBACK, printer.getPort()));
+            assertEquals(LinePrinter.Response.SUCCESS, linePrinter.printNormal("\u001b|" + fields.length() + "Q" + fields + "tail"));
+            linePrinter.close();
+
+            ByteArrayOutputStream sent = new ByteArrayOutputStream();
+            long end = System.currentTimeMillis() + 5000;
+            while (!sent.toString(StandardCharsets.ISO_8859_1).contains("tail") && System.currentTimeMillis() < end) {
+                sent.write(printer.takeReceived());
+                Thread.sleep(10);
+            }
+            // stack the raster blocks (GS v 0 0 xL xH yL yH, then the dots) and read them
+            byte[] bytes = sent.toByteArray();
+            ByteArrayOutputStream raster = new ByteArrayOutputStream();
+            int rowBytes = 0;
+            for (int i = 0; i + 8 <= bytes.length; i++) {
+                if (bytes[i] == 0x1d && bytes[i + 1] == 'v' && bytes[i + 2] == '0' && bytes[i + 3] == '0') {
+                    rowBytes = (bytes[i + 4] & 0xff) | (bytes[i + 5] & 0xff) << 8;
+                    int size = rowBytes * ((bytes[i + 6] & 0xff) | (bytes[i + 7] & 0xff) << 8);
+                    raster.write(bytes, i + 8, size);
+                    i += 7 + size;
+                }
+            }
+            assertEquals(url, QREncodeTest.decode(raster.toByteArray(), rowBytes));
         }
     }
 

@@ -13,6 +13,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class QREncodeTest {
+    /** Reads the QR code in a raster of rowBytes bytes a row, leftmost dot in the high bit. */
+    public static String decode(byte[] bits, int rowBytes) throws Exception {
+        int rows = bits.length / rowBytes;
+        int quiet = 16, width = rowBytes * 8 + 2 * quiet, height = rows + 2 * quiet;
+        int[] pixels = new int[width * height];
+        Arrays.fill(pixels, 0xFFFFFFFF);
+        for (int y = 0; y < rows; y++) {
+            for (int x = 0; x < rowBytes * 8; x++) {
+                if ((bits[y * rowBytes + x / 8] & (0x80 >> (x % 8))) != 0) {
+                    pixels[(y + quiet) * width + x + quiet] = 0xFF000000;
+                }
+            }
+        }
+        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
+        return new QRCodeReader().decode(image).getText();
+    }
+
     @Test
     public void rasterDecodesBackAndIsCentredOnTheLine() throws Exception {
         QREncode qr = new QREncode(new Encoding("ISO-8859-1"));
@@ -20,18 +37,7 @@ public class QREncodeTest {
         byte[] bits = new byte[qr.getBufSize(2, xsize, ysize)];
         qr.DevelopQRCode("GALLETIA-0001", bits, 2);
 
-        int quiet = 16, width = xsize[0] * 8 + 2 * quiet, height = ysize[0] + 2 * quiet;
-        int[] pixels = new int[width * height];
-        Arrays.fill(pixels, 0xFFFFFFFF);
-        for (int y = 0; y < ysize[0]; y++) {
-            for (int x = 0; x < xsize[0] * 8; x++) {
-                if ((bits[y * xsize[0] + x / 8] & (0x80 >> (x % 8))) != 0) {
-                    pixels[(y + quiet) * width + x + quiet] = 0xFF000000;
-                }
-            }
-        }
-        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
-        assertEquals("GALLETIA-0001", new QRCodeReader().decode(image).getText());
+        assertEquals("GALLETIA-0001", decode(bits, xsize[0]));
         assertEquals(576, 2 * qr.getLeftMergin(2) + ysize[0]);
 
         byte[] tooSmall = new byte[qr.getBufSize(1, xsize, ysize)];
