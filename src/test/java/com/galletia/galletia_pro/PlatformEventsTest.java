@@ -7,6 +7,7 @@ import android.hardware.input.InputManagerGlobal;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 
 import com.galletia.galletia_pro.nativeside.NativeSide;
 
@@ -111,5 +112,15 @@ public class PlatformEventsTest {
         assertEquals("[add_input_device(8, Keyboard-descriptor, Keyboard), remove_input_device(8), "
                 + "add_input_device(8, Keyboard-descriptor, Keyboard), remove_input_device(8)]",
                 NativeSide.calls().subList(NativeSide.calls().size() - 4, NativeSide.calls().size()).toString());
+    }
+
+    @Test
+    public void keyEventsReachTheNativeSideWithTheirDevice() {
+        QtActivity activity = Robolectric.buildActivity(QtActivity.class).setup().get();
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0, 0, 5, 0));
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, 0, 0, 5, 0));
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_MULTIPLE, KeyEvent.KEYCODE_B, 3, 0, 6, 0));
+        assertEquals("[key_down(29, 5), key_up(29, 5), key_multiple(30, 3, 6)]", NativeSide.calls().stream()
+                .filter(c -> c.name.startsWith("key_")).toList().toString());
     }
 }
