@@ -495,7 +495,7 @@ public class JavaWrappers extends org.qtproject.qt5.android.bindings.QtActivity 
 			WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		    WifiInfo info = wifiManager.getConnectionInfo();
             String ssid = info.getSSID();
-        	if (ssid != null && !ssid.isEmpty()) {
+        	if (ssid != null && !ssid.isEmpty() && !ssid.equals(WifiManager.UNKNOWN_SSID)) {
         	    // strip the surrounding quotes
         	    return ssid.substring(1, ssid.length() - 1);
             }

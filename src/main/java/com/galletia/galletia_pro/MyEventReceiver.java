@@ -12,9 +12,12 @@ public class MyEventReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
     	Log.i(TAG, "onReceive():");
     	// After an app update is installed, the app is restarted through JavaWrappers.reboot(),
-    	// which relies on its static context being set.
+    	// which needs its static context: in the new process no activity has set it, so the
+    	// receiver's is handed on.
     	if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
         	Log.i(TAG, "onReceive(): package replaced");
+        	if (JavaWrappers.context == null)
+        		JavaWrappers.context = context.getApplicationContext();
         	JavaWrappers.reboot();
     	}
     }

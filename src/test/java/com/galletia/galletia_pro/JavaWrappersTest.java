@@ -8,6 +8,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.ethernet.EthernetManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -116,6 +117,7 @@ public class JavaWrappersTest {
     @Test
     public void packageReplacedReboots() {
         refuseExit();
+        JavaWrappers.context = null; // the new process after an update: no activity has run
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         shadowOf(getMainLooper()).idle();
         assertRelaunchScheduled();
@@ -192,6 +194,14 @@ public class JavaWrappersTest {
     }
 
     @Test
+    public void ethernetIsSwitchedThroughTheBoardsManager() {
+        JavaWrappers.disableEthernet(app);
+        assertFalse(EthernetManager.isEthernetEnabled());
+        JavaWrappers.enableEthernet(app);
+        assertTrue(EthernetManager.isEthernetEnabled());
+    }
+
+    @Test
     public void wifiIsSwitchedConfiguredAndForgotten() {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         JavaWrappers.disableWifi(app);
@@ -222,6 +232,9 @@ public class JavaWrappersTest {
         shadowOf(info).setSSID("cafe");
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         assertEquals("cafe", JavaWrappers.getActiveWifiSSID(app));
+
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(ShadowWifiInfo.newInstance());
+        assertEquals("", JavaWrappers.getActiveWifiSSID(app)); // not connected: <unknown ssid>
     }
 
     @Test
