@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the far end of an RFCOMM link (see ShadowRfcommDevice): closing a socket ends the
+ * stream that a reader waits on, as a real socket does, so the read returns instead of blocking.
+ */
+package bluetoothdevice;
+
+import android.bluetooth.BluetoothSocket;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.IOException;
+
+@Implements(BluetoothSocket.class)
+public class ShadowClosingSocket extends ShadowBluetoothSocket {
+    @Implementation
+    @Override
+    protected void close() throws IOException {
+        super.close();
+        getInputStreamFeeder().close();
+    }
+}
