@@ -12,7 +12,9 @@ import android.hardware.usb.UsbManager;
 import com.galletia.galletia_pro.nativeside.NativeSide;
 import com.mpowa.android.sdk.powapos.PowaPOS;
 import com.mpowa.android.sdk.powapos.core.PowaPOSEnums.PowaFTDIPort;
+import com.mpowa.android.sdk.powapos.core.PowaPOSEnums.PowaHIDPort;
 import com.mpowa.android.sdk.powapos.core.PowaPOSEnums.PowaPort;
+import com.mpowa.android.sdk.powapos.core.PowaPOSEnums.PrintJobResult;
 import com.mpowa.android.sdk.powapos.core.dataobjects.PowaUSBDeviceInfo;
 
 import org.junit.After;
@@ -64,6 +66,7 @@ public class PowaT25Test {
     public void attachAndGrant() {
         NativeSide.clear();
         PowaPOS.takePrinted();
+        PowaPOS.setPrinterState(PrintJobResult.SUCCESSFUL);
         PowaPOS.attachUSBDevice(PowaPort.FTDI_2, new PowaUSBDeviceInfo(0x0403, 0x6001));
         PowaPOS.attachUSBDevice(PowaPort.HID_1, new PowaUSBDeviceInfo(0x05e0, 0x1200));
         app = RuntimeEnvironment.getApplication();
@@ -103,6 +106,9 @@ public class PowaT25Test {
         PowaPOS.scan("4006381333931".getBytes());
         idle();
         assertArrayEquals("4006381333931".getBytes(), (byte[]) NativeSide.calls("powa_t25_scanner_input").get(0).args[1]);
+        PowaPOS.receiveHID(PowaHIDPort.HID_1, new byte[] {0x1e});
+        idle();
+        assertEquals(List.of("powa_t25_hid_input(" + id + ", 2, 1E)"), calls("powa_t25_hid_input"));
 
         detach();
         assertEquals(List.of("powa_t25_unregister(" + id + ")"), calls("powa_t25_unregister"));
@@ -128,6 +134,12 @@ public class PowaT25Test {
                 "barcode UPC_A 036000291452", "image 16x8"), PowaPOS.takePrinted());
         assertEquals(3, NativeSide.calls("powa_t25_printer_successful").size());
 
+        PowaPOS.setPrinterState(PrintJobResult.ERROR_OUT_OF_PAPER);
+        UsbPosDevices.printerWrite(id, "Hello\n".getBytes());
+        idle();
+        assertEquals(List.of(), PowaPOS.takePrinted());
+        assertEquals(List.of("powa_t25_printer_error_out_of_paper(" + id + ")"), calls("powa_t25_printer_error_out_of_paper"));
+
         assertEquals(0, UsbPosDevices.printerWrite(id + 1, "Hello\n".getBytes()));
         assertFalse(UsbPosDevices.printBarcode(id + 1, 0, "12345"));
         assertFalse(UsbPosDevices.printImage(id + 1, png.getPath()));
@@ -135,6 +147,12 @@ public class PowaT25Test {
 
     @Test
     public void drawerOpensAndReportsItsStatus() {
+        PowaPOS.attachCashDrawer(false);
+        PowaPOS.attachCashDrawer(true);
+        idle();
+        assertEquals(List.of("powa_t25_cash_drawer_detached(" + id + ")", "powa_t25_cash_drawer_attached(" + id + ")"),
+                NativeSide.calls().stream().filter(c -> c.name.matches("powa_t25_cash_drawer_(at|de)tached"))
+                        .map(NativeSide.Call::toString).toList());
         UsbPosDevices.openDrawer(id);
         UsbPosDevices.drawerIsOpen(id);
         idle();

@@ -3,7 +3,8 @@
  * registry serves; not part of this project): only the members UsbPosDevices uses. It answers
  * through the PowaPOSCallback on the main looper the way the base would. Its static device side
  * is the base itself, for tests and the start: what is attached on each USB port, the cash
- * drawer, what was printed, each FTDI port's state and bytes, scanner and port input.
+ * drawer and whether it is plugged in, the printer's state and what it printed, each FTDI port's
+ * state and bytes, scanner, HID and port input.
  */
 package com.mpowa.android.sdk.powapos;
 
@@ -33,6 +34,7 @@ public class PowaPOS {
     private static final Map<PowaFTDIPort, ByteArrayOutputStream> ftdiWritten = new EnumMap<>(PowaFTDIPort.class);
     private static final List<String> printed = new ArrayList<>();
     private static boolean drawerOpen = false;
+    private static PrintJobResult printerState = PrintJobResult.SUCCESSFUL;
     private static PowaPOS current;
 
     private final PowaPOSCallback callback;
@@ -147,9 +149,18 @@ public class PowaPOS {
                     receipt.add(job);
                     return;
                 }
-                printed.add(job);
             }
-            post(() -> callback.onPrintJobResult(PrintJobResult.SUCCESSFUL));
+            finish(Collections.singletonList(job));
+        }
+
+        /** Prints the jobs if the printer is ready; the result is the printer's state. */
+        private void finish(List<String> jobs) {
+            PrintJobResult result;
+            synchronized (PowaPOS.class) {
+                result = printerState;
+                if (result == PrintJobResult.SUCCESSFUL) printed.addAll(jobs);
+            }
+            post(() -> callback.onPrintJobResult(result));
         }
 
         public void printData(byte[] data) {
@@ -163,11 +174,12 @@ public class PowaPOS {
         }
 
         public void printReceipt() {
+            List<String> jobs;
             synchronized (PowaPOS.class) {
-                if (receipt != null) printed.addAll(receipt);
+                jobs = receipt == null ? Collections.emptyList() : receipt;
                 receipt = null;
             }
-            post(() -> callback.onPrintJobResult(PrintJobResult.SUCCESSFUL));
+            finish(jobs);
         }
 
         public void printBarCode(PowaPrintBarCodeType type, String data) {
@@ -228,6 +240,12 @@ public class PowaPOS {
         if (pos != null) pos.post(() -> pos.callback.onScannerRead(data));
     }
 
+    /** The HID device on a port (a keyboard, as attachUSBDevice reports it) sends input. */
+    public static void receiveHID(PowaHIDPort port, byte[] data) {
+        PowaPOS pos = current();
+        if (pos != null) pos.post(() -> pos.callback.onHIDReceivedData(port, PowaHIDType.KEYBOARD, data));
+    }
+
     /** An FTDI port receives bytes from its device. */
     public static void receiveFTDI(PowaFTDIPort port, byte[] data) {
         PowaPOS pos = current();
@@ -236,6 +254,20 @@ public class PowaPOS {
 
     public static synchronized void closeCashDrawer() {
         drawerOpen = false;
+    }
+
+    /** The cash drawer is plugged into the base, or unplugged. */
+    public static void attachCashDrawer(boolean attached) {
+        PowaPOS pos = current();
+        if (pos == null) return;
+        pos.post(() -> {
+            if (attached) pos.callback.onCashDrawerAttached(); else pos.callback.onCashDrawerDetached();
+        });
+    }
+
+    /** The printer's state: SUCCESSFUL when ready (at start), else the ERROR_* that it reports. */
+    public static synchronized void setPrinterState(PrintJobResult state) {
+        printerState = state;
     }
 
     public static synchronized List<String> takePrinted() {
