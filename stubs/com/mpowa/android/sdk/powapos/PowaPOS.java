@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public class PowaPOS {
     // the base: its state outlives the SDK object that drives it
@@ -209,8 +210,13 @@ public class PowaPOS {
 
     // ---------- device side, for tests and the start
 
-    private static synchronized PowaPOS current() {
-        return current;
+    /** Reports an event of the base through the SDK object that drives it now, if any. */
+    private static void report(Consumer<PowaPOSCallback> event) {
+        PowaPOS pos;
+        synchronized (PowaPOS.class) {
+            pos = current;
+        }
+        if (pos != null) pos.post(() -> event.accept(pos.callback));
     }
 
     /** Attaches a device (vid, pid) on a port of the base, or detaches it with info null. */
@@ -218,38 +224,33 @@ public class PowaPOS {
         synchronized (PowaPOS.class) {
             if (info == null) usbPorts.remove(port); else usbPorts.put(port, info);
         }
-        PowaPOS pos = current();
-        if (pos == null) return;
         if (port.name().startsWith("FTDI")) {
             PowaFTDIPort p = PowaFTDIPort.valueOf(port.name());
-            pos.post(() -> {
-                if (info == null) pos.callback.onFTDIDeviceDetached(p); else pos.callback.onFTDIDeviceAttached(p);
+            report(callback -> {
+                if (info == null) callback.onFTDIDeviceDetached(p); else callback.onFTDIDeviceAttached(p);
             });
         } else {
             PowaHIDPort p = PowaHIDPort.valueOf(port.name());
-            pos.post(() -> {
-                if (info == null) pos.callback.onHIDDeviceDetached(p, PowaHIDType.KEYBOARD);
-                else pos.callback.onHIDDeviceAttached(p, PowaHIDType.KEYBOARD);
+            report(callback -> {
+                if (info == null) callback.onHIDDeviceDetached(p, PowaHIDType.KEYBOARD);
+                else callback.onHIDDeviceAttached(p, PowaHIDType.KEYBOARD);
             });
         }
     }
 
     /** The scanner reads a code. */
     public static void scan(byte[] data) {
-        PowaPOS pos = current();
-        if (pos != null) pos.post(() -> pos.callback.onScannerRead(data));
+        report(callback -> callback.onScannerRead(data));
     }
 
     /** The HID device on a port (a keyboard, as attachUSBDevice reports it) sends input. */
     public static void receiveHID(PowaHIDPort port, byte[] data) {
-        PowaPOS pos = current();
-        if (pos != null) pos.post(() -> pos.callback.onHIDReceivedData(port, PowaHIDType.KEYBOARD, data));
+        report(callback -> callback.onHIDReceivedData(port, PowaHIDType.KEYBOARD, data));
     }
 
     /** An FTDI port receives bytes from its device. */
     public static void receiveFTDI(PowaFTDIPort port, byte[] data) {
-        PowaPOS pos = current();
-        if (pos != null) pos.post(() -> pos.callback.onFTDIReceivedData(port, data));
+        report(callback -> callback.onFTDIReceivedData(port, data));
     }
 
     public static synchronized void closeCashDrawer() {
@@ -258,10 +259,8 @@ public class PowaPOS {
 
     /** The cash drawer is plugged into the base, or unplugged. */
     public static void attachCashDrawer(boolean attached) {
-        PowaPOS pos = current();
-        if (pos == null) return;
-        pos.post(() -> {
-            if (attached) pos.callback.onCashDrawerAttached(); else pos.callback.onCashDrawerDetached();
+        report(callback -> {
+            if (attached) callback.onCashDrawerAttached(); else callback.onCashDrawerDetached();
         });
     }
 
