@@ -269,6 +269,11 @@ public class BluetoothPosDevices extends QtActivity {
 							} catch (IOException e) {
 								Log.i(TAG, "connect():", e);
 								try {
+									if (socket != null) socket.close();
+								} catch (IOException ce) {
+									Log.w(TAG, "connect():", ce);
+								}
+								try {
 									Thread.sleep(15000);
 								} catch (InterruptedException ie) {
 									Log.w(TAG, "connect():", ie);
@@ -337,16 +342,21 @@ public class BluetoothPosDevices extends QtActivity {
 					// After the reader stops, the printer is unregistered and connect() starts a
 					// new connect thread. This continues until the device is unpaired.
 					bluetooth_printer_unregister(device.getAddress());
+					try {
+						socket.close();
+					} catch (Exception e) {
+						Log.w(TAG, "process():", e);
+					}
 					socket = null;
 					iStream = null;
 					oStream = null;
 					connect();
 				}
 			});
-			readThread.start();
-			// Registered only after the reader starts, so input can arrive at the native side
-			// before registration.
+			// Registered before the reader starts, so no input or unregister reaches the native
+			// side before registration.
 			bluetooth_printer_register(device.getAddress(), device.getName());
+			readThread.start();
 		}
 		
 		/**

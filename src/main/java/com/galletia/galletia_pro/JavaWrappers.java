@@ -164,6 +164,7 @@ public class JavaWrappers extends org.qtproject.qt5.android.bindings.QtActivity 
 	        // The offset and length select the asset's slice of the packaged file; the whole
 	        // descriptor would play the wrong bytes.
 	        mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+	        afd.close();
 	        mediaPlayer.prepare();
 	        mediaPlayer.start();
     	} catch (Exception e) {
@@ -220,7 +221,7 @@ public class JavaWrappers extends org.qtproject.qt5.android.bindings.QtActivity 
                 		"connected="      + allNetworks[i].isConnected());
         	}
 	        NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
-	        if (networkInfo.isConnected()) {
+	        if (networkInfo != null && networkInfo.isConnected()) {
 	        	return "eth0";
 	        }
 	        networkInfo =    	connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -296,10 +297,11 @@ public class JavaWrappers extends org.qtproject.qt5.android.bindings.QtActivity 
     public static String runAsRoot(String command) {
     	String result = "";
     	Log.i(TAG, "runAsRoot(): " + command);
+    	Process p = null;
     	try {
 			// The command is written to the su shell's stdin and the stream closed, so the shell
 			// exits after running it.
-			Process p = Runtime.getRuntime().exec("su");
+			p = Runtime.getRuntime().exec("su");
 	        BufferedReader brout = new BufferedReader(new InputStreamReader(p.getInputStream()));
 	        BufferedReader brerr = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 	        OutputStreamWriter osw = new OutputStreamWriter(p.getOutputStream());
@@ -323,6 +325,9 @@ public class JavaWrappers extends org.qtproject.qt5.android.bindings.QtActivity 
 	        Log.i(TAG, "runAsRoot(): exited with " + p.exitValue());
     	} catch (Exception e) {
     		Log.w(TAG, "runAsRoot():", e);
+    	} finally {
+    		// destroy() also closes the process's streams
+    		if (p != null) p.destroy();
     	}
     	return result;
 	}
@@ -496,8 +501,10 @@ public class JavaWrappers extends org.qtproject.qt5.android.bindings.QtActivity 
 		    WifiInfo info = wifiManager.getConnectionInfo();
             String ssid = info.getSSID();
         	if (ssid != null && !ssid.isEmpty() && !ssid.equals(WifiManager.UNKNOWN_SSID)) {
-        	    // strip the surrounding quotes
-        	    return ssid.substring(1, ssid.length() - 1);
+        	    // strip the surrounding quotes; an SSID that is not UTF-8 comes in hex, without them
+        	    if (ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\""))
+        	        return ssid.substring(1, ssid.length() - 1);
+        	    return ssid;
             }
 		} catch (Exception e) {
 			Log.w(TAG, "getActiveWifiSSID():", e);

@@ -293,7 +293,7 @@ public class Sap4800Peripherals extends QtActivity {
 		protected final static char[] hexArray = "0123456789ABCDEF".toCharArray();
 
 		private static final String TAG = "SerialListener";
-		private boolean done;
+		private volatile boolean done;
 		private Thread readThread = null;
 		private uart mUartTool = null;
 		OutputStream outputStream;
@@ -356,7 +356,7 @@ public class Sap4800Peripherals extends QtActivity {
 
 		/**
 		 * Each argument is an index from the SerialPort constants. A bad index returns -1 to -5,
-		 * in argument order, before the port is touched.
+		 * in argument order, before the port is touched; a port that cannot be written returns -6.
 		 */
 		public int enable (int baud_val, int bits_val, int parity_val, int stop_val, int flow_val) {
 			int baud;
@@ -457,6 +457,7 @@ public class Sap4800Peripherals extends QtActivity {
 				outputStream = mUartTool.getOutputStream();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return (-6);
 			}
 
 			// Only one reader is started, so calling enable() again reconfigures the port without
@@ -542,7 +543,7 @@ public class Sap4800Peripherals extends QtActivity {
 				// Setting done ends the reader loop after its current sleep; the reader is then
 				// joined and cleared, so a later enable() starts a new one.
 				done = true;
-				outputStream.close();
+				if (outputStream != null) outputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

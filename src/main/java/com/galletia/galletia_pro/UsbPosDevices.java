@@ -356,7 +356,7 @@ public class UsbPosDevices extends QtActivity
         
         private DeviceType deviceType = DeviceType.UNKNOWN;
         private int id;
-        private boolean disconnected = false;
+        private volatile boolean disconnected = false;
         private Thread readThread = null;
         private UsbDeviceConnection connection;
         private UsbEndpoint printerOut = null;
@@ -925,8 +925,8 @@ public class UsbPosDevices extends QtActivity
                         }
                     }
                 });
-                readThread.start();
                 usb_printer_register(id);
+                readThread.start();
                 break;
             default:
                 Log.w(TAG, "start(): unrecognized type " + deviceType + ": id=" + id);
@@ -954,8 +954,8 @@ public class UsbPosDevices extends QtActivity
                     Log.w(TAG, "cleanup(): printer not registered: id=" + id);
                     break;
                 }
-                // The reader loop reads this flag from another thread without volatile or locking.
-                // The join below depends on the loop seeing the change.
+                // The reader loop sees this volatile flag between transfers, which the join below
+                // waits for.
                 disconnected = true;
                 try {
                     readThread.join();
@@ -963,6 +963,7 @@ public class UsbPosDevices extends QtActivity
                     e.printStackTrace();
                 }
                 usb_printer_unregister(id);
+                connection.close();
                 break;
             default:
                 Log.w(TAG, "cleanup(): unrecognized type " + deviceType + ": id=" + id);

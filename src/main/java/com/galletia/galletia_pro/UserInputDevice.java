@@ -72,6 +72,8 @@ public class UserInputDevice extends  QtActivity {
             InputDevice device = mInputManager.getInputDevice (deviceId);
 
             Log.i(TAG, "addInputDevice(): " + device);
+            // A device unplugged before it is looked up is gone; its removal is reported on its own.
+            if (device == null) return;
             String descriptor   = device.getDescriptor();
             Log.i(TAG, "addInputDevice(): descriptor=" + descriptor);
             String friendly_name = device.getName ();

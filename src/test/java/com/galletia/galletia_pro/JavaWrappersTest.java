@@ -161,6 +161,10 @@ public class JavaWrappersTest {
     @Test
     public void interfaceNamePrefersEthernet() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals("wlan0", JavaWrappers.getInterfaceName()); // no Ethernet hardware
+
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.DISCONNECTED));
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
@@ -235,6 +239,10 @@ public class JavaWrappersTest {
 
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(ShadowWifiInfo.newInstance());
         assertEquals("", JavaWrappers.getActiveWifiSSID(app)); // not connected: <unknown ssid>
+
+        info = new WifiInfo.Builder().setSsid(new byte[] {(byte) 0xfe, 0x01}).build(); // not UTF-8: in hex, no quotes
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        assertEquals(info.getSSID(), JavaWrappers.getActiveWifiSSID(app));
     }
 
     @Test

@@ -109,9 +109,10 @@ public class PlatformEventsTest {
         listener().onInputDeviceAdded(8);
         listener().onInputDeviceChanged(8);
         listener().onInputDeviceRemoved(8);
+        listener().onInputDeviceChanged(9); // unplugged before it was looked up
         assertEquals("[add_input_device(8, Keyboard-descriptor, Keyboard), remove_input_device(8), "
-                + "add_input_device(8, Keyboard-descriptor, Keyboard), remove_input_device(8)]",
-                NativeSide.calls().subList(NativeSide.calls().size() - 4, NativeSide.calls().size()).toString());
+                + "add_input_device(8, Keyboard-descriptor, Keyboard), remove_input_device(8), remove_input_device(9)]",
+                NativeSide.calls().subList(NativeSide.calls().size() - 5, NativeSide.calls().size()).toString());
     }
 
     @Test
