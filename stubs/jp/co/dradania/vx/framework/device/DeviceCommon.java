@@ -1,9 +1,10 @@
 /*
  * Stand-in for the VX terminal's device service and its boards (a device; not part of this
  * project). It answers what the device library calls: open/close/ioctl/event callback per device
- * (drawers, card reader, iButton, serial ports). Its static device side lets tests and the start
- * act as the hardware: swipe a card, touch an iButton, feed bytes a port receives and read the
- * bytes a port sent.
+ * (drawers, card reader, iButton, serial ports), each host having devices of its own (null is this
+ * terminal, "localhost"). Its static device side lets tests and the start act as this terminal's
+ * hardware: swipe a card, touch an iButton, feed bytes a port receives and read the bytes a port
+ * sent, take a drawer off its board.
  */
 package jp.co.dradania.vx.framework.device;
 
@@ -23,6 +24,7 @@ public class DeviceCommon {
     private static final int SUCCESS = 0;
     private static final int ERR_NOTOPEN = -2;
     private static final int ERR_OPENCONFLICT = -3;
+    private static final int ERR_BOARD_CONNECTION = -7;
     private static final int OPENMODE_EXCLUSIVE = 2;
 
     private static final int KIND_DRAWER = 3;
@@ -42,6 +44,7 @@ public class DeviceCommon {
         boolean exclusive;
         // drawer
         boolean drawerOpen;
+        boolean offBoard;
         // card reader and iButton: the last reply to a read
         byte[] data = new byte[0];
         // serial port
@@ -61,8 +64,13 @@ public class DeviceCommon {
     private DeviceCommonCallback callback;
     private int responseLen;
 
-    private static synchronized Device device(int kind, int unit, int type) {
-        return devices.computeIfAbsent(kind + "/" + unit + "/" + type, k -> new Device(kind));
+    private static synchronized Device device(String host, int kind, int unit, int type) {
+        String where = host == null ? "localhost" : host;
+        return devices.computeIfAbsent(where + "/" + kind + "/" + unit + "/" + type, k -> new Device(kind));
+    }
+
+    private static Device device(int kind, int unit, int type) {
+        return device(null, kind, unit, type);
     }
 
     public int open(int cmd, int kind, int unit, int mode, String host) {
@@ -70,8 +78,9 @@ public class DeviceCommon {
     }
 
     public int open(int cmd, int kind, int unit, int type, int mode, String host) {
-        Device d = device(kind, unit, type);
+        Device d = device(host, kind, unit, type);
         synchronized (d) {
+            if (d.offBoard) return ERR_BOARD_CONNECTION;
             if (device != null || (!d.openers.isEmpty() && (d.exclusive || mode == OPENMODE_EXCLUSIVE))) {
                 return ERR_OPENCONFLICT;
             }
@@ -218,6 +227,14 @@ public class DeviceCommon {
         Device d = device(KIND_DRAWER, drawerNo, 0);
         synchronized (d) {
             d.drawerOpen = false;
+        }
+    }
+
+    /** Puts drawer drawerNo (1-4) on its board, or takes it off: opening it then fails. */
+    public static void connectDrawer(int drawerNo, boolean connected) {
+        Device d = device(KIND_DRAWER, drawerNo, 0);
+        synchronized (d) {
+            d.offBoard = !connected;
         }
     }
 

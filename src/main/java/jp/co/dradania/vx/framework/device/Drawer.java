@@ -194,9 +194,9 @@ public class Drawer {
 			// unit selector.
 			response = mDevCom.open(DEVICE_CMD_OPEN, 3, drawerNo, mode, hostname);
 			if (response != Response.SUCCESS) {
-				// On failure the flags are reset here, but the lines below set them again, so
-				// UnitDevComFlag ends at 1 and mDrawerNo at drawerNo whatever the result.
+				// On failure the flags are reset and the unit stays closed.
 				resetFlg();
+				return response;
 			}
 			UnitDevComFlag = 1;
 			mDrawerNo = drawerNo;
@@ -315,6 +315,11 @@ public class Drawer {
 		
 		if (response == Response.SUCCESS) {
 			DevComFlag = 1;
+		} else {
+			// The drawers that did open are closed again, since close() will not reach them.
+			for (int i = 0; i < MAX_DRAWER_NUM; i++) {
+				drw[i].close();
+			}
 		}
 		
 		return response;
@@ -341,11 +346,9 @@ public class Drawer {
 					}
 				}
 			}
-			// If any close fails, DevComFlag stays 1 while drw is set to null below, so a later
-			// call that passes the flag check and indexes drw will throw NullPointerException.
-			if(response == Response.SUCCESS) {
-				drinit();
-			}
+			// The units are dropped below whatever their close returned, so the drawer counts as
+			// closed even when a close failed.
+			drinit();
 			UnitResponse = null;
 			drw = null;
 		}
@@ -364,10 +367,11 @@ public class Drawer {
 		} else if ((drawerNo < 1) || (drawerNo > MAX_DRAWER_NUM)) {
 			response = Response.ERR_PARAMETER;
 		} else {
-			// A drawer whose open failed is skipped and the call still returns SUCCESS without
-			// doing anything.
+			// A drawer whose open failed is not open.
 			if((drw[drawerNo - 1] != null) && (UnitResponse[drawerNo - 1] == Response.SUCCESS)){
 				response = drw[drawerNo - 1].setOpen();
+			} else {
+				response = Response.ERR_NOTOPEN;
 			}
 		}
 		return response;
@@ -388,10 +392,11 @@ public class Drawer {
 		} else if ((drawerNo < 1) || (drawerNo > MAX_DRAWER_NUM)) {
 			response = Response.ERR_PARAMETER;
 		} else {
-			// As in setOpen, a drawer that failed to open returns SUCCESS and stat is left
-			// untouched.
+			// As in setOpen, a drawer that failed to open is not open and stat is left untouched.
 			if((drw[drawerNo - 1] != null) && (UnitResponse[drawerNo - 1] == Response.SUCCESS)){
 				response = drw[drawerNo - 1].getStatus(stat);
+			} else {
+				response = Response.ERR_NOTOPEN;
 			}
 		}
 		return response;

@@ -177,11 +177,10 @@ public class IButton implements DeviceCommon.DeviceCommonCallback {
 	public int open(int mode, String hostname){
 		int response = Response.SUCCESS;
 
-		// The mode argument goes to the shared device layer, but hostname is not passed on: null
-		// is always sent, so the hostname argument has no effect.
+		// The mode and hostname arguments go to the shared device layer.
 		response = DevCom.open(DEVICE_CMD_OPEN, 4,
 								4, 1,
-								mode, null);
+								mode, hostname);
 
 		if(response == Response.SUCCESS){
 			DevComFlag = 1;

@@ -326,6 +326,9 @@ public class LineDisplay {
 							close();
 						}
 					}
+				} else {
+					// まだオープン状態ではないのでポートを直接閉じる
+					com.close();
 				}
 				// DevComFlag is set only when the port opened, connected and setControl succeeded,
 				// so each partial failure leaves the object unopened.
@@ -348,9 +351,11 @@ public class LineDisplay {
 		if(DevComFlag == 0){
 			response = Response.ERR_NOTOPEN;
 		} else {
-			// DevComFlag and mCom are not reset here, so after close() the object still counts as
-			// open and later writes go to the closed port.
+			// After a successful close the object no longer counts as open.
 			response = mCom.close();
+			if(response == Response.SUCCESS){
+				DevComFlag = 0;
+			}
 		}
 		return response;
 	}

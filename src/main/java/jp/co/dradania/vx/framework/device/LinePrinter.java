@@ -184,6 +184,10 @@ public class LinePrinter {
         if (pgResult == Response.SUCCESS) {
             // プリントセッションオープン
             pgResult = response = resultConvert(device.openPrinterSession());
+            if (pgResult != Response.SUCCESS) {
+                // The device is not kept, so close() cannot reach it: it is closed here.
+                device.close();
+            }
         }
 
         // 結果チェック

@@ -177,9 +177,8 @@ public class Mcr implements DeviceCommon.DeviceCommonCallback {
 	 * @return 実行結果 {@link Response}を参照せよ。
 	 */
 	public int open(int mode, String hostname) {
-		// Opens through the shared device layer with fixed selector values 4, 2 and 1. hostname is
-		// not passed on: null is always sent.
-		int response = DevCom.open(DEVICE_CMD_OPEN, 4, 2, 1, mode, null);
+		// Opens through the shared device layer with fixed selector values 4, 2 and 1, on hostname.
+		int response = DevCom.open(DEVICE_CMD_OPEN, 4, 2, 1, mode, hostname);
 
 		if (response == Response.SUCCESS) {
 			DevComFlag = 1;

@@ -173,7 +173,7 @@ public class SerialCom implements DeviceCommon.DeviceCommonCallback {
 
                 // The port number is passed on as given; the open state and comNo are set only on
                 // success, so a failed open leaves the object closed.
-                response = DevCom.open(cmd, 10, 5, type, mode, null);
+                response = DevCom.open(cmd, 10, 5, type, mode, hostname);
                 if(response == Response.SUCCESS)
                 {
                     comNo = type;

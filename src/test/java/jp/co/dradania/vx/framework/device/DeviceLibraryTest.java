@@ -38,6 +38,25 @@ public class DeviceLibraryTest {
         assertEquals(Drawer.Response.ERR_OPENCONFLICT, other.open(Drawer.OPENMODE_EXCLUSIVE, HOST));
         assertEquals(Drawer.Response.SUCCESS, drawer.close());
         assertEquals(Drawer.Response.ERR_NOTOPEN, drawer.close());
+
+        // drawer 2 held by another application: the open fails and lets go of the drawers it opened
+        DeviceCommon otherApp = new DeviceCommon();
+        assertEquals(Drawer.Response.SUCCESS, otherApp.open(1, 3, 2, Drawer.OPENMODE_EXCLUSIVE, HOST));
+        assertEquals(Drawer.Response.ERR_OPENCONFLICT, drawer.open(Drawer.OPENMODE_COMMON, HOST));
+        otherApp.close(2);
+        assertEquals(Drawer.Response.SUCCESS, other.open(Drawer.OPENMODE_EXCLUSIVE, HOST));
+        assertEquals(Drawer.Response.SUCCESS, other.close());
+
+        // drawer 4 not on its board: the others open, drawer 4 answers that it is not open
+        DeviceCommon.connectDrawer(4, false);
+        try {
+            assertEquals(Drawer.Response.SUCCESS, drawer.open(Drawer.OPENMODE_COMMON, HOST));
+            assertEquals(Drawer.Response.ERR_NOTOPEN, drawer.setOpen(4));
+            assertEquals(Drawer.Response.ERR_NOTOPEN, drawer.getStatus(4, open));
+            assertEquals(Drawer.Response.SUCCESS, drawer.close());
+        } finally {
+            DeviceCommon.connectDrawer(4, true);
+        }
     }
 
     @Test
@@ -45,6 +64,9 @@ public class DeviceLibraryTest {
         Mcr mcr = new Mcr();
         assertEquals(Mcr.Response.SUCCESS, mcr.open(Mcr.OPENMODE_EXCLUSIVE, HOST));
         assertEquals(Mcr.Response.ERR_OPENCONFLICT, new Mcr().open(Mcr.OPENMODE_COMMON, HOST));
+        Mcr remote = new Mcr(); // another terminal's reader
+        assertEquals(Mcr.Response.SUCCESS, remote.open(Mcr.OPENMODE_EXCLUSIVE, "pos2"));
+        remote.close();
         int[] notified = {0};
         mcr.setCallback(() -> notified[0]++);
         DeviceCommon.swipeCard("%B4111^DOE/J?".getBytes(), ";4111=2512?".getBytes(), new byte[0]);
@@ -63,6 +85,10 @@ public class DeviceLibraryTest {
     public void iButtonCallsBackOnTouchAndReadsPresentAndAbsent() {
         IButton button = new IButton();
         assertEquals(IButton.Response.SUCCESS, button.open(IButton.OPENMODE_COMMON, HOST));
+        IButton remote = new IButton(); // another terminal's reader
+        assertEquals(IButton.Response.SUCCESS, remote.open(IButton.OPENMODE_EXCLUSIVE, "pos2"));
+        assertEquals(IButton.Response.ERR_OPENCONFLICT, new IButton().open(IButton.OPENMODE_COMMON, "pos2"));
+        remote.close();
         List<Boolean> events = new ArrayList<>();
         button.setCallback((exist, data) -> events.add(exist));
         byte[] id = {1, 2, 3, 4, 5, 6, 7, 8};
@@ -89,6 +115,9 @@ public class DeviceLibraryTest {
         assertEquals(-1, com.open(7, SerialCom.OPENMODE_EXCLUSIVE, null));
         assertEquals(SerialCom.Response.SUCCESS, com.open(SerialCom.SERIAL_TYPE_COM4, SerialCom.OPENMODE_EXCLUSIVE, null));
         assertEquals(SerialCom.Response.ERR_OPENCONFLICT, new SerialCom().open(SerialCom.SERIAL_TYPE_COM4, SerialCom.OPENMODE_COMMON, null));
+        SerialCom remote = new SerialCom(); // another terminal's port
+        assertEquals(SerialCom.Response.SUCCESS, remote.open(SerialCom.SERIAL_TYPE_COM4, SerialCom.OPENMODE_EXCLUSIVE, "pos2"));
+        remote.close();
         assertEquals(SerialCom.Response.SUCCESS, com.connectCom(SerialCom.SERIAL_BAUDRATE_9600, SerialCom.SERIAL_BITLEN_8,
                 SerialCom.SERIAL_PARITY_NON, SerialCom.SERIAL_STOP_1, SerialCom.SERIAL_FLOW_NON));
         int[] size = {0};

@@ -38,6 +38,8 @@ public class LinePrinterTest {
             assertEquals(LinePrinter.Response.ERR_PARAMETER, linePrinter.open(new LanUp400(LOOPBACK, printer.getPort())));
 
             assertEquals(LinePrinter.Response.SUCCESS, linePrinter.printNormal("Hello\n"));
+            String pc858 = "m\u00b2 m\u00b3 \u00de\u00fe";
+            assertEquals(LinePrinter.Response.SUCCESS, linePrinter.printNormal(pc858 + "\n"));
             String barcode = "s108h80w2a-2t-13d12345e";
             assertEquals(LinePrinter.Response.SUCCESS,
                     linePrinter.printNormal("\u001b|" + barcode.length() + "R" + barcode + "\u001b|3lF\u001b|P"));
@@ -66,6 +68,7 @@ public class LinePrinterTest {
             int tail = sent.indexOf("tail");
             assertTrue(sent, 0 < hello && hello < code && code < feed && feed < logoAt && logoAt < tail);
             assertFalse(sent.contains("never"));
+            assertTrue(sent, sent.contains(new String(pc858.getBytes("IBM00858"), StandardCharsets.ISO_8859_1)));
         }
     }
 
@@ -98,6 +101,20 @@ public class LinePrinterTest {
                 }
             }
             assertEquals(url, QREncodeTest.decode(raster.toByteArray(), rowBytes));
+        }
+    }
+
+    @Test
+    public void aDeviceWhoseSessionDoesNotOpenIsClosedAgain() throws Exception {
+        try (Up400LanPrinter printer = new Up400LanPrinter(LOOPBACK, 0)) {
+            LanUp400 device = new LanUp400(LOOPBACK, printer.getPort()) {
+                @Override
+                public int openPrinterSession() {
+                    return Response.ERR_PRINTER_CONNECTION;
+                }
+            };
+            assertEquals(LinePrinter.Response.ERR_PRINTER_CONNECTION, new LinePrinter().open(device));
+            assertEquals(LanUp400.Response.ERR_NOTOPEN, device.close());
         }
     }
 

@@ -198,14 +198,14 @@ public class LanUp400 extends DeviceUp400{
         Thread th = new Thread() {
             @Override
             public void run() {
-                // IOExceptions inside this thread are only printed and never raised to the caller.
-                // Only a stored ERR_PRINTER_CONNECTION makes write throw.
+                // A failed write stores ERR_PRINTER_CONNECTION, which makes write throw below.
                 if (mSocket.isConnected()) {
                     try {
                         mOut.write(data);
                         mOut.flush();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mLastError = Response.ERR_PRINTER_CONNECTION;
                     }
                 }
             }
