@@ -154,7 +154,7 @@ public class PL2303MultiLib {
 
 	class ReadThread extends Thread {
 		private boolean running = true;
-		private boolean stopRequested = false;
+		private volatile boolean stopRequested = false;
 		private AtomicInteger delayMs = new AtomicInteger(500);
 		private UsbPortState port = null;
 		private ReadBuffer buffer = null;
@@ -210,7 +210,7 @@ public class PL2303MultiLib {
 			if (isDeviceConnectedByIndex(portIndex)) {
 				try {
 					final byte[] buf = new byte[4 * 1024];
-					// stopRequested is a plain field polled here, and stopReading spins on isAlive
+					// stopRequested is a volatile field polled here, and stopReading spins on isAlive
 					// until this loop exits. Any exception ends the thread silently.
 					while (false == stopRequested) {
 						lastRead = bulkRead(port, buf, buf.length);
@@ -292,6 +292,7 @@ public class PL2303MultiLib {
 		// the UsbManager and the context belong to the caller and are not released here
 
 		this.supportedIds.clear();
+		this.supportedIdCount = this.supportedIds.size();
 
 		this.connectedCount = 0;
 	}
@@ -449,6 +450,8 @@ public class PL2303MultiLib {
 	                }
 	                result += line;
 	                }
+			// destroy() also closes the process's streams
+			process.destroy();
 			
 			// Exact match of the concatenated output; extra lines or an error message make the
 			// result false.
@@ -950,9 +953,8 @@ public class PL2303MultiLib {
 		UsbPortState port = null;
 
 		if ((0 < this.connectedCount) && (0 <= portindex)) {
-			// The index must be below the number of connected devices, even though connected
-			// devices can occupy slots up to maxDevices.
-			if (connectedCount <= portindex) {
+			// Connected devices can occupy any slot up to maxDevices.
+			if (maxDevices <= portindex) {
 				return isopen;
 			}
 			
@@ -970,11 +972,11 @@ public class PL2303MultiLib {
 					return isopen;
 				}
 
-				// The opened flag is set before openPort runs and stays set when opening fails, so
-				// a later open of the same index returns false until CloseDeviceByIndex clears it.
+				// The opened flag is set before openPort runs and cleared again when opening fails.
 				this.openedFlags[portindex] = true;
 
 				if (true != openPort(portindex)) {
+					this.openedFlags[portindex] = false;
 					return isopen;
 				}
 
@@ -996,7 +998,7 @@ public class PL2303MultiLib {
 
 		if ((0 < this.connectedCount) && (0 <= portindex)) {
 
-			if (connectedCount <= portindex) {
+			if (maxDevices <= portindex) {
 				return isopen;
 			}
 			if ((maxDevices > portindex) && (portindex >= 0)) {
@@ -1012,6 +1014,7 @@ public class PL2303MultiLib {
 				this.openedFlags[portindex] = true;
 
 				if (true != openPort(portindex)) {
+					this.openedFlags[portindex] = false;
 					return isopen;
 				}
 
@@ -1023,6 +1026,7 @@ public class PL2303MultiLib {
 					e.printStackTrace();
 				}
 				if (result < 0) {
+					this.openedFlags[portindex] = false;
 					return isopen;
 				}
 
@@ -1044,7 +1048,7 @@ public class PL2303MultiLib {
 
 		if ((0 < this.connectedCount) && (0 <= portindex)) {
 
-			if (connectedCount <= portindex) {
+			if (maxDevices <= portindex) {
 				return isopen;
 			}
 			if ((maxDevices > portindex) && (portindex >= 0)) {
@@ -1060,6 +1064,7 @@ public class PL2303MultiLib {
 				this.openedFlags[portindex] = true;
 
 				if (true != openPort(portindex)) {
+					this.openedFlags[portindex] = false;
 					return isopen;
 				}
 
@@ -1071,6 +1076,7 @@ public class PL2303MultiLib {
 					e.printStackTrace();
 				}
 				if (result < 0) {
+					this.openedFlags[portindex] = false;
 					return isopen;
 				}
 
@@ -1090,7 +1096,7 @@ public class PL2303MultiLib {
 
 		if ((0 < this.connectedCount) && (0 <= portindex)) {
 
-			if (connectedCount <= portindex) {
+			if (maxDevices <= portindex) {
 				return;
 			}
 			if ((maxDevices > portindex) && (portindex >= 0)) {
@@ -1788,8 +1794,7 @@ public class PL2303MultiLib {
 
                     case 4:
                           // GPIO 4-7 keep their enable bits two per pin in the port's line state
-                          // and write the whole byte via value 0x06. A failure here is not
-                          // returned; the method still returns 0.
+                          // and write the whole byte via value 0x06; a failed write is returned.
                           int gpio_out_en = port.getLineState();
 
                           if(Enable)
@@ -1801,7 +1806,9 @@ public class PL2303MultiLib {
                               gpio_out_en &=  ~0x03;
                           }
                           port.setLineState(gpio_out_en);
-                          results[0] = vendorWrite(conn, 0x06, gpio_out_en);
+                          if( (results[0] = vendorWrite(conn, 0x06, gpio_out_en)) < 0) {
+                                  return results[0];
+                          }
                           break;
 
                     case 5:
@@ -1818,7 +1825,9 @@ public class PL2303MultiLib {
 
                           port.setLineState(gpio_out_en);
 
-                          results[0] = vendorWrite(conn, 0x06, gpio_out_en);
+                          if( (results[0] = vendorWrite(conn, 0x06, gpio_out_en)) < 0) {
+                                  return results[0];
+                          }
                           break;
 
                     case 6:
@@ -1834,7 +1843,9 @@ public class PL2303MultiLib {
                               }
 
                               port.setLineState(gpio_out_en);
-                              results[0] = vendorWrite(conn, 0x06, gpio_out_en);
+                              if( (results[0] = vendorWrite(conn, 0x06, gpio_out_en)) < 0) {
+                                      return results[0];
+                              }
                               break;
                    case 7:
                               gpio_out_en = port.getLineState();
@@ -1848,7 +1859,9 @@ public class PL2303MultiLib {
                                    gpio_out_en &=  ~0xC0;
                               }
                               port.setLineState(gpio_out_en);
-                              results[0] = vendorWrite(conn, 0x06, gpio_out_en);
+                              if( (results[0] = vendorWrite(conn, 0x06, gpio_out_en)) < 0) {
+                                      return results[0];
+                              }
                               break;
                     default:
                               return result;

@@ -2,6 +2,7 @@ package tw.com.meldaren.pl2303multilib;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -29,6 +30,7 @@ import tw.com.meldaren.pl2303multilib.PL2303MultiLib.StopBits;
 import usbdevice.Pl2303Chip;
 import usbdevice.ShadowUsbDeviceConnection;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,7 +121,17 @@ public class PL2303MultiLibTest {
         assertFalse(lib.OpenDevByUARTSetting(2, BaudRate.B9600, DataBits.D8, StopBits.S1, Parity.NONE, FlowControl.OFF));
         assertEquals(-1, lib.write(2, out));
         assertEquals(-2, lib.setup(9, BaudRate.B9600, DataBits.D8, StopBits.S1, Parity.NONE, FlowControl.OFF));
+
+        // the adapter in slot 0 is unplugged: the one in slot 1 still opens
+        UsbDevice unplugged = first.equals(devices[0].getDeviceName()) ? devices[0] : devices[1];
+        ShadowUsbDeviceConnection.detach(first);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, unplugged));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, lib.getProlificUSBDeviceCount());
+        assertTrue(lib.OpenDevByUARTSetting(1, BaudRate.B9600, DataBits.D8, StopBits.S1, Parity.NONE, FlowControl.OFF));
+
         lib.release();
         assertEquals(0, lib.getProlificUSBDeviceCount());
+        assertEquals(0, lib.enumerate()); // a released library has no adapters to look for
     }
 }
