@@ -77,20 +77,18 @@ public class PL2303MultiLib {
 	private static final int vendorReadType = 0xc0;
 	private static final int vendorReadReq = 0x01;	
 	private static final int lineCodingType = 0x21;
-	private static final int lineCodingType2 = 0x21;
-	private static final int lineCodingType3 = 0x21;
 	private static final int lineCodingReq = 0x20;
-	private static final int controlLineReq = 0x23;
+	private static final int sendBreakReq = 0x23;
 	private static final int zeroValue = 0x00;
-	private static final int chipRegBaud = 0xa1;
-	private static final int chipRegFlow = 0x40;
+	private static final int lineCodingReadType = 0xa1;
+	private static final int vendorWriteType = 0x40;
 	private static final boolean verboseLog = false;
 	private static final boolean traceData = false;
 	private static final boolean traceControl = false;
 	private static final int maxTransferSize = 4 * 1024;
 	private static final int maxBaudNoLimit = 1228800;
 	private static final int vendorWriteReq = 1;
-	private static final int setLineCodingReq = 0x21;
+	private static final int getLineCodingReq = 0x21;
 	private static final int setControlReq = 0x22;
 
 	
@@ -305,7 +303,7 @@ public class PL2303MultiLib {
 	private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+			UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 			if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
 			} else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
@@ -313,9 +311,9 @@ public class PL2303MultiLib {
 				int index;
 				index = indexOfDevice(device);
 				if (0 <= index) {
-					// Only a detach whose device node matches the stored description disconnects
+					// Only a detach whose device node matches the stored device path disconnects
 					// the device and broadcasts its slot index as a string.
-					if (ports[index].getDescription().equals(name)) {
+					if (ports[index].getDevicePath().equals(name)) {
 						disconnectDevice(device);
 						Intent intent_det = new Intent(PLUART_MESSAGE);
 						intent_det.putExtra(PLUART_DETACHED, String.valueOf(index));
@@ -559,14 +557,14 @@ public class PL2303MultiLib {
 			}
 
 			String vidpid = String.format("%04X:%04X", device.getVendorId(), device.getProductId());
-			// Only 067B:2303 is named with false; every other supported ID gets true.
+			// Only 067B:2303 leaves the chip type to be probed; every other supported ID tells it.
 			if (vidpid.equals("067B:2303")) {
-				port.setDeviceName(vidpid, false);
+				port.setVidPid(vidpid, false);
 			} else {
-				port.setDeviceName(vidpid, true);
+				port.setVidPid(vidpid, true);
 			}
 
-			port.setDescription(device.getDeviceName());
+			port.setDevicePath(device.getDeviceName());
 
 			port.attach(device, connection, iface);
 
@@ -642,15 +640,15 @@ public class PL2303MultiLib {
 	}
 
 	public String getDevicePathByIndex(int index) {
-		String devicePath = new String("");
+		String devicePath = "";
 		if ((true == isDeviceConnectedByIndex(index)) && (maxDevices > index)) {
-			devicePath = this.ports[index].getDescription();
+			devicePath = this.ports[index].getDevicePath();
 		}
 		return devicePath;
 	}
 
 	public String getSerialByIndex(int index) {
-		String serial = new String("");
+		String serial = "";
 		if ((true == isDeviceConnectedByIndex(index)) && (maxDevices > index)) {
 			serial = this.ports[index].getConnection().getSerial();
 		}
@@ -680,78 +678,78 @@ public class PL2303MultiLib {
 		// Slower rates get longer poll delays: 75 and 150 baud give 200 ms, 9600 gives 50 ms,
 		// 115200 gives 20 ms, and 1228800 and above give 10 ms. B0 gives 0, which makes the reader
 		// only yield between reads.
-		final int[] indexes = { 10, 20, 25, 50, 100, 200 };
+		final int[] delays = { 10, 20, 25, 50, 100, 200 };
 
-		int latency = indexes[3];
+		int latency = delays[3];
 		switch (baudRate) {
 		case B0:
 			latency = 0;
 			break;
 		case B75:
-			latency = indexes[5];
+			latency = delays[5];
 			break;
 		case B150:
-			latency = indexes[5];
+			latency = delays[5];
 			break;
 		case B300:
-			latency = indexes[4];
+			latency = delays[4];
 			break;
 		case B600:
-			latency = indexes[4];
+			latency = delays[4];
 			break;
 		case B1200:
-			latency = indexes[3];
+			latency = delays[3];
 			break;
 		case B1800:
-			latency = indexes[3];
+			latency = delays[3];
 			break;
 		case B2400:
-			latency = indexes[3];
+			latency = delays[3];
 			break;
 		case B4800:
-			latency = indexes[3];
+			latency = delays[3];
 			break;
 		case B9600:
-			latency = indexes[3];
+			latency = delays[3];
 			break;
 		case B14400:
-			latency = indexes[2];
+			latency = delays[2];
 			break;
 		case B19200:
-			latency = indexes[2];
+			latency = delays[2];
 			break;
 		case B38400:
-			latency = indexes[2];
+			latency = delays[2];
 			break;
 		case B57600:
-			latency = indexes[2];
+			latency = delays[2];
 			break;
 		case B115200:
-			latency = indexes[1];
+			latency = delays[1];
 			break;
 		case B230400:
-			latency = indexes[1];
+			latency = delays[1];
 			break;
 		case B460800:
-			latency = indexes[1];
+			latency = delays[1];
 			break;
 		case B614400:
-			latency = indexes[1];
+			latency = delays[1];
 			break;
 		case B921600:
-			latency = indexes[1];
+			latency = delays[1];
 			break;
 		case B1228800:
-			latency = indexes[0];
+			latency = delays[0];
 			break;
 		case B2457600:
-			latency = indexes[0];
+			latency = delays[0];
 			break;
 		case B3000000:
-			latency = indexes[0];
+			latency = delays[0];
 			break;
 		case B6000000:
-			latency = indexes[0];
+			latency = delays[0];
 			break;
 		default:
 			return;
@@ -856,7 +854,7 @@ public class PL2303MultiLib {
 						for (int i = 0; i < requested; i++) {
 							value = this.readBuffers[index].queue.poll();
 							if (null != value) {
-								readBuffer[i] = (byte) ((int) value.intValue() & 0xFF);
+								readBuffer[i] = (byte) (value.intValue() & 0xFF);
 							} else {
 								readed = requested;
 								break;
@@ -927,9 +925,10 @@ public class PL2303MultiLib {
 
 		if (this.attachedFlags[index]) {
 			port = this.ports[index];
-			// A port counts as opened only if chip init succeeds and the port's baud-rate index
-			// ends up as 4. The reader thread is created here but started by the Open* callers.
-			if ((initChip(index, port) >= 0) && (port.getBaudRate() == BAUD_TABLE_INDEX_PORT0_RATE0)) {
+			// A port counts as opened only if chip init succeeds and the port's chip type ends up
+			// as SUPPORTED_CHIP_TYPE. The reader thread is created here but started by the Open*
+			// callers.
+			if ((initChip(index, port) >= 0) && (port.getChipType() == SUPPORTED_CHIP_TYPE)) {
 
 				if (this.autoReadFlags[index]) {
 					if (null == this.readBuffers[index].reader) {
@@ -946,7 +945,7 @@ public class PL2303MultiLib {
 		return success;
 	}
 
-	private static final int BAUD_TABLE_INDEX_PORT0_RATE0 = 4;
+	private static final int SUPPORTED_CHIP_TYPE = 4;
 
 	public boolean OpenDevByDefualtSetting(int portindex) {
 		boolean isopen = false;
@@ -1020,7 +1019,7 @@ public class PL2303MultiLib {
 
 				int result = 0;
 				try {
-					result = applyLineSettings(port.getConnection(), portindex, port.getBaudRate(), baudRate,
+					result = applyLineSettings(port.getConnection(), portindex, port.getChipType(), baudRate,
 							DataBits.D8, StopBits.S1, Parity.NONE, FlowControl.OFF);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -1070,7 +1069,7 @@ public class PL2303MultiLib {
 
 				int result = 0;
 				try {
-					result = applyLineSettings(port.getConnection(), portindex, port.getBaudRate(), baudRate,
+					result = applyLineSettings(port.getConnection(), portindex, port.getChipType(), baudRate,
 							dataBits, stopBits, parity, flowControl);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -1118,9 +1117,9 @@ public class PL2303MultiLib {
 		UsbDeviceConnection connection = port.getConnection();
 		int result = 0;
 
-		// On the first open the chip type and revision are probed. When the port reports it is
-		// already open, it is forced to index 4 and only the basic register writes are repeated.
-		if (false == port.isOpened()) {
+		// The chip type and revision are probed when the product ID does not tell them. When it
+		// does, the chip type is set to SUPPORTED_CHIP_TYPE and only the basic register writes run.
+		if (false == port.isChipTypeKnown()) {
 			boolean detected = detectChipType(connection, port);
 			if (false == detected) {
 				result = initDevice(connection);
@@ -1129,25 +1128,25 @@ public class PL2303MultiLib {
 				}
 			}
 
-			// Byte 0x0d of the raw device descriptors is compared to BAUD_TABLE_INDEX_PORT0_RATE0
+			// Byte 0x0d of the raw device descriptors is compared to SUPPORTED_CHIP_TYPE
 			// (4); on a match the port is marked with that value, which later code treats as a
 			// supported chip.
-			if (connection.getRawDescriptors()[0x0d] == (byte) BAUD_TABLE_INDEX_PORT0_RATE0) {
-				port.setBaudRate(BAUD_TABLE_INDEX_PORT0_RATE0);
+			if (connection.getRawDescriptors()[0x0d] == (byte) SUPPORTED_CHIP_TYPE) {
+				port.setChipType(SUPPORTED_CHIP_TYPE);
 			}
 
 			result = initChipRevision(port);
 			if (result < 0) {
 				return result;
 			}
-			if (port.isFlowEnabled()) {
+			if (port.isChipDetected()) {
 				result = applyChipOptions(port);
 				if (result < 0) {
 					return result;
 				}
 			}
 		} else {
-			port.setBaudRate(BAUD_TABLE_INDEX_PORT0_RATE0);
+			port.setChipType(SUPPORTED_CHIP_TYPE);
 
 			result = initDevice(connection);
 			if (result < 0) {
@@ -1155,9 +1154,9 @@ public class PL2303MultiLib {
 			}
 		}
 
-		// A port left at index 4 gets registers 0x80-0x82 read and then a default of 9600 8N1 with
-		// no flow control. Any other index returns -1.
-		if (port.getBaudRate() == BAUD_TABLE_INDEX_PORT0_RATE0) {
+		// A port left at SUPPORTED_CHIP_TYPE gets registers 0x80-0x82 read and then a default of
+		// 9600 8N1 with no flow control. Any other chip type returns -1.
+		if (port.getChipType() == SUPPORTED_CHIP_TYPE) {
 			for (int registerIndex = 0x80; registerIndex <= 0x82; registerIndex++) {
 				int[] results = vendorRead(connection, registerIndex);
 				if (results[0] < 0) {
@@ -1166,7 +1165,7 @@ public class PL2303MultiLib {
 				}
 			}
 			try {
-				result = applyLineSettings(connection, index, port.getBaudRate(), BaudRate.B9600, DataBits.D8,
+				result = applyLineSettings(connection, index, port.getChipType(), BaudRate.B9600, DataBits.D8,
 						StopBits.S1, Parity.NONE, FlowControl.OFF);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -1217,7 +1216,7 @@ public class PL2303MultiLib {
 		// supported value (4). Any other read-back marks it as 4 - 2 = 2, which openPort and
 		// initChip reject.
 		if ((tmpresult[1]  & 15 ) == 0x0f) {
-			port.setBaudRate( BAUD_TABLE_INDEX_PORT0_RATE0 );
+			port.setChipType( SUPPORTED_CHIP_TYPE );
 
 			if ((resultsInport = readStatusAfterWrite(connection, 0xFA))[0] < 0 ) {
 				result = resultsInport[0];
@@ -1231,15 +1230,15 @@ public class PL2303MultiLib {
 			}
 			results[1] = resultsInport[1];
 
-			// Both known status pairs, (0x01, 0x04) and (0x01, 0x03), downgrade the port to index
-			// 2, so a port stays at 4 only when these probes return another pair.
+			// Both known status pairs, (0x01, 0x04) and (0x01, 0x03), downgrade the port to chip
+			// type 2, so a port stays at 4 only when these probes return another pair.
 			if ((results[0] == 0x01) && (results[1] == 0x04)) {
-				port.setBaudRate(BAUD_TABLE_INDEX_PORT0_RATE0 - 2);
+				port.setChipType(SUPPORTED_CHIP_TYPE - 2);
 			} else if ((results[0] == 0x01) && (results[1] == 0x03)) {
-				port.setBaudRate(BAUD_TABLE_INDEX_PORT0_RATE0 - 2);
+				port.setChipType(SUPPORTED_CHIP_TYPE - 2);
 			}
 		} else {
-			port.setBaudRate( BAUD_TABLE_INDEX_PORT0_RATE0 - 2 );
+			port.setChipType( SUPPORTED_CHIP_TYPE - 2 );
 		}
 
 		// restore the saved register value
@@ -1248,7 +1247,7 @@ public class PL2303MultiLib {
 			return result;
 		}
 
-		return result = 0;
+		return 0;
 	}
 
 	private final int applyChipOptions(UsbPortState port) {
@@ -1291,7 +1290,7 @@ public class PL2303MultiLib {
 
 			if ((null != port) && (null != port.getDevice())) {
 				try {
-					result = applyLineSettings(port.getConnection(), index, port.getBaudRate(), baudRate, dataBits,
+					result = applyLineSettings(port.getConnection(), index, port.getChipType(), baudRate, dataBits,
 							stopBits, parity, flowControl);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -1320,7 +1319,7 @@ public class PL2303MultiLib {
 		return result;
 	}
 
-	private final int applyLineSettings(UsbDeviceConnection connection, int portindex, int baudRateIndex,
+	private final int applyLineSettings(UsbDeviceConnection connection, int portindex, int chipType,
 			BaudRate baudRate, DataBits dataBits, StopBits stopBits, Parity parity, FlowControl flowControl)
 			throws IOException {
 
@@ -1331,7 +1330,7 @@ public class PL2303MultiLib {
 		int baudRateValue = 0;
 		// Reads the current line coding into setupBuffer first. A failure here returns before any
 		// setting is changed.
-		result = connection.controlTransfer(chipRegBaud, setLineCodingReq, zeroValue, zeroValue, setupBuffer,
+		result = connection.controlTransfer(lineCodingReadType, getLineCodingReq, zeroValue, zeroValue, setupBuffer,
 				setupBuffer.length, controlTimeout);
 		if (result < 0) {
 			return result;
@@ -1411,8 +1410,8 @@ public class PL2303MultiLib {
 			return -2;
 		}
 
-		// Rates above 1228800 are refused when the port's baud-rate index is 0.
-		if (baudRateValue > maxBaudNoLimit && (baudRateIndex == 0)) {
+		// Rates above 1228800 are refused when the port's chip type is 0.
+		if (baudRateValue > maxBaudNoLimit && (chipType == 0)) {
 
 			return -2;
 		}
@@ -1479,7 +1478,7 @@ public class PL2303MultiLib {
 			return result;
 		}
 
-		result = connection.controlTransfer(lineCodingType2, controlLineReq, zeroValue, zeroValue, null, 0,
+		result = connection.controlTransfer(lineCodingType, sendBreakReq, zeroValue, zeroValue, null, 0,
 				controlTimeout);
 		if (result < 0) {
 			return result;
@@ -1487,14 +1486,14 @@ public class PL2303MultiLib {
 
 		switch (flowControl) {
 		case OFF:
-			result = connection.controlTransfer(chipRegFlow, vendorWriteReq, zeroValue, zeroValue, null, 0,
+			result = connection.controlTransfer(vendorWriteType, vendorWriteReq, zeroValue, zeroValue, null, 0,
 					controlTimeout);
 			if (result < 0) {
 				return result;
 			}
 			break;
 		case RTSCTS:
-			result = connection.controlTransfer(chipRegFlow, vendorWriteReq, zeroValue, 
+			result = connection.controlTransfer(vendorWriteType, vendorWriteReq, zeroValue, 
 					0x41, null, 0, controlTimeout);
 			if (result < 0) {
 				return result;
@@ -1503,10 +1502,10 @@ public class PL2303MultiLib {
 		case RFRCTS:
 			break;
 		case DTRDSR:
-			// DTR/DSR flow control is sent only to ports whose index is 4; on other ports this
+			// DTR/DSR flow control is sent only to ports whose chip type is 4; on other ports this
 			// case does nothing and still returns 0.
-			if (BAUD_TABLE_INDEX_PORT0_RATE0 == baudRateIndex) {
-				result = connection.controlTransfer(chipRegFlow, vendorWriteReq, zeroValue, 0x08, null, 0,
+			if (SUPPORTED_CHIP_TYPE == chipType) {
+				result = connection.controlTransfer(vendorWriteType, vendorWriteReq, zeroValue, 0x08, null, 0,
 						controlTimeout);
 				if (result < 0) {
 					Log.d(LOG_TAG, "fail to setup");
@@ -1515,7 +1514,7 @@ public class PL2303MultiLib {
 			}
 			break;
 		case XONXOFF:
-			result = connection.controlTransfer(chipRegFlow, vendorWriteReq, zeroValue, 0xC0,
+			result = connection.controlTransfer(vendorWriteType, vendorWriteReq, zeroValue, 0xC0,
 					null, 0, controlTimeout);
 			if (result < 0) {
 				Log.d(LOG_TAG, "fail to setup");
@@ -1526,22 +1525,22 @@ public class PL2303MultiLib {
 			return -6;
 		}
 
-		return result = 0;
+		return 0;
 	}
 
-	private static void debugLog(Object arg0) {
+	private static void debugLog(Object message) {
 		if (debugEnabled) {
 		}
 	}
 
 	/**
-	 * The index is not range-checked; only a port whose baud-rate index is 4 counts as supported.
+	 * The index is not range-checked; only a port whose chip type is 4 counts as supported.
 	 */
 	public boolean PL2303Device_IsSupportChip(int index) {
 
 		UsbPortState port;
 		port = this.ports[index];
-		if (port.getBaudRate() != BAUD_TABLE_INDEX_PORT0_RATE0) {
+		if (port.getChipType() != SUPPORTED_CHIP_TYPE) {
 
 			return false;
 		} else {
@@ -1562,7 +1561,7 @@ public class PL2303MultiLib {
 		if (null == connection)
 			return -1;
 
-		int result = connection.controlTransfer(chipRegFlow, vendorWriteReq, value, index, null, 0, controlTimeout);
+		int result = connection.controlTransfer(vendorWriteType, vendorWriteReq, value, index, null, 0, controlTimeout);
 
 		return result;
 	}
@@ -1582,7 +1581,7 @@ public class PL2303MultiLib {
 			result[0] = connection.controlTransfer(vendorReadType, vendorReadReq, value, zeroValue, buffer, 1,
 					controlTimeout);
 			if (result[0]  >= 0) {
-				result[1]= (int) buffer[0];
+				result[1]= buffer[0];
 			}
 		}
 
@@ -1620,30 +1619,30 @@ public class PL2303MultiLib {
 		for (int i = 0; i < 2; i++) {
 
 			if ((tmpdata = vendorRead(connection, 0x84))[0] < 0) {
-				port.setFlowEnabled(false);
+				port.setChipDetected(false);
 				return detected;
 			}
 			if ((tmpdata[0] = vendorWrite(connection, 0x04, i)) < 0) {
-				port.setFlowEnabled(false);
+				port.setChipDetected(false);
 				return detected;
 			}
 			if ((tmpdata = vendorRead(connection, 0x84))[0] < 0) {
-				port.setFlowEnabled(false);
+				port.setChipDetected(false);
 				return detected;
 			}
 			if ((tmpdata = vendorRead(connection, 0x83))[0] < 0) {
-				port.setFlowEnabled(false);
+				port.setChipDetected(false);
 				return detected;
 			}
 			data[i] = tmpdata[1];
 		}
 
-		// Flow support is detected only when the two probes return 0x7B then 0x06. Any read or
+		// The chip is detected only when the two probes return 0x7B then 0x06. Any read or
 		// write failure clears it and returns false, and then initChip falls back to initDevice.
 		if ((data[0] == 0x7B) && (data[1] == 0x06)) {
-			port.setFlowEnabled(true);
+			port.setChipDetected(true);
 		}
-		detected = port.isFlowEnabled();
+		detected = port.isChipDetected();
 		return detected;
 
 	}
@@ -1753,49 +1752,49 @@ public class PL2303MultiLib {
                                  break;
 
                      case 2:
-                              // GPIO 2 and 3 keep their shadow bits in the port's read-timeout
+                              // GPIO 2 and 3 keep their shadow bits in the port's GPIO 2-3 enable
                               // field: 0x03 for GPIO 2 and 0x0C for GPIO 3, both written via value
                               // 0x0C.
-                              int rts_en = port.getReadTimeout();
+                              int gpio_en = port.getGpio2To3Enable();
 
                               if(Enable)
                               {
-                                      rts_en |=  0x03;
+                                      gpio_en |=  0x03;
                               }
                               else
                               {
-                                      rts_en &=  ~0x03;
+                                      gpio_en &=  ~0x03;
                               }
 
-                              port.setReadTimeout(rts_en);
+                              port.setGpio2To3Enable(gpio_en);
 
-                              if( (results[0] = vendorWrite(conn, 0x0C, rts_en)) < 0) {
+                              if( (results[0] = vendorWrite(conn, 0x0C, gpio_en)) < 0) {
                               return results[0];
                              }
                                  break;
                     case 3:
-                             rts_en = port.getReadTimeout();
+                             gpio_en = port.getGpio2To3Enable();
 
                               if(Enable)
                               {
-                                      rts_en |=  0x0C;
+                                      gpio_en |=  0x0C;
                               }
                               else
                               {
-                                      rts_en &=  ~0x0C;
+                                      gpio_en &=  ~0x0C;
                               }
 
-                              port.setReadTimeout(rts_en);
+                              port.setGpio2To3Enable(gpio_en);
 
-                              if( (results[0] = vendorWrite(conn, 0x0C, rts_en)) < 0) {
+                              if( (results[0] = vendorWrite(conn, 0x0C, gpio_en)) < 0) {
                                       return results[0];
                               }
                               break;
 
                     case 4:
-                          // GPIO 4-7 keep their enable bits two per pin in the port's line state
-                          // and write the whole byte via value 0x06; a failed write is returned.
-                          int gpio_out_en = port.getLineState();
+                          // GPIO 4-7 keep their enable bits two per pin in the port's GPIO 4-7 enable
+                          // field and write the whole byte via value 0x06; a failed write is returned.
+                          int gpio_out_en = port.getGpio4To7Enable();
 
                           if(Enable)
                           {
@@ -1805,14 +1804,14 @@ public class PL2303MultiLib {
                           {
                               gpio_out_en &=  ~0x03;
                           }
-                          port.setLineState(gpio_out_en);
+                          port.setGpio4To7Enable(gpio_out_en);
                           if( (results[0] = vendorWrite(conn, 0x06, gpio_out_en)) < 0) {
                                   return results[0];
                           }
                           break;
 
                     case 5:
-                          gpio_out_en = port.getLineState();
+                          gpio_out_en = port.getGpio4To7Enable();
 
                           if(Enable)
                           {
@@ -1823,7 +1822,7 @@ public class PL2303MultiLib {
                                   gpio_out_en &=  ~0x0C;
                           }
 
-                          port.setLineState(gpio_out_en);
+                          port.setGpio4To7Enable(gpio_out_en);
 
                           if( (results[0] = vendorWrite(conn, 0x06, gpio_out_en)) < 0) {
                                   return results[0];
@@ -1831,7 +1830,7 @@ public class PL2303MultiLib {
                           break;
 
                     case 6:
-                              gpio_out_en = port.getLineState();
+                              gpio_out_en = port.getGpio4To7Enable();
 
                               if(Enable)
                               {
@@ -1842,13 +1841,13 @@ public class PL2303MultiLib {
                                       gpio_out_en &=  ~0x30;
                               }
 
-                              port.setLineState(gpio_out_en);
+                              port.setGpio4To7Enable(gpio_out_en);
                               if( (results[0] = vendorWrite(conn, 0x06, gpio_out_en)) < 0) {
                                       return results[0];
                               }
                               break;
                    case 7:
-                              gpio_out_en = port.getLineState();
+                              gpio_out_en = port.getGpio4To7Enable();
 
                               if(Enable)
                               {
@@ -1858,7 +1857,7 @@ public class PL2303MultiLib {
                               {
                                    gpio_out_en &=  ~0xC0;
                               }
-                              port.setLineState(gpio_out_en);
+                              port.setGpio4To7Enable(gpio_out_en);
                               if( (results[0] = vendorWrite(conn, 0x06, gpio_out_en)) < 0) {
                                       return results[0];
                               }
@@ -1975,9 +1974,9 @@ public class PL2303MultiLib {
 	                         break;
 
 	                case 4: 
-	                	     // Output levels for GPIO 4-7 are shadowed in the port's error-count
+	                	     // Output levels for GPIO 4-7 are shadowed in the port's GPIO 4-7 output
 	                	     // field, one bit each from 0x01 to 0x08, written via regGpioOut.
-	                	     int gpio_out = port.getErrorCount();
+	                	     int gpio_out = port.getGpio4To7Output();
 	                         
 	                         if( val == 0x01)
 	                         {
@@ -1988,7 +1987,7 @@ public class PL2303MultiLib {
 	                             gpio_out &=  ~0x01;
 	                         }
 	                         
-	                         port.setErrorCount(gpio_out);
+	                         port.setGpio4To7Output(gpio_out);
 	                         
 	                         if( (results[0] = vendorWrite(conn, regGpioOut, gpio_out)) < 0) {
 	                        	 return  results[0]; 
@@ -1997,7 +1996,7 @@ public class PL2303MultiLib {
 	                         break;
 	                         
 	                case 5: 	        	     
-	                	     gpio_out = port.getErrorCount();
+	                	     gpio_out = port.getGpio4To7Output();
 	                         
 	                         if( val == 0x01)
 	                         {
@@ -2008,7 +2007,7 @@ public class PL2303MultiLib {
 	                             gpio_out &=  ~0x02;
 	                         }
 	                         
-	                         port.setErrorCount(gpio_out);
+	                         port.setGpio4To7Output(gpio_out);
 	                         
 	                         if( (results[0] = vendorWrite(conn, regGpioOut, gpio_out )) < 0) {
 	                        	 return  results[0]; 
@@ -2016,7 +2015,7 @@ public class PL2303MultiLib {
 	       
 	                         break;
 	                case 6: 	        	     
-	                	      gpio_out = port.getErrorCount();
+	                	      gpio_out = port.getGpio4To7Output();
 	                         
 	                         if( val == 0x01)
 	                         {
@@ -2027,7 +2026,7 @@ public class PL2303MultiLib {
 	                             gpio_out &=  ~0x04;
 	                         }
 	                         
-	                         port.setErrorCount(gpio_out); 
+	                         port.setGpio4To7Output(gpio_out); 
 	                         
 	                         if( (results[0] = vendorWrite(conn, regGpioOut, gpio_out )) < 0) {
 	                        	 return  results[0]; 
@@ -2036,7 +2035,7 @@ public class PL2303MultiLib {
 	                         break;
 	  
 	                case 7: 
-	                	     gpio_out = port.getErrorCount();
+	                	     gpio_out = port.getGpio4To7Output();
 	                         
 	                         if( val == 0x01)
 	                         {
@@ -2047,7 +2046,7 @@ public class PL2303MultiLib {
 	                             gpio_out &=  ~0x08;
 	                         }
 	                         
-	                         port.setErrorCount(gpio_out);
+	                         port.setGpio4To7Output(gpio_out);
 	                         
 	                         if( (results[0] = vendorWrite(conn, regGpioOut, gpio_out )) < 0) {
 	                        	 return  results[0]; 

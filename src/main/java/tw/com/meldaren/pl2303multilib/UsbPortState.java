@@ -16,18 +16,18 @@ class UsbPortState {
     private UsbEndpoint readEndpoint;
     private UsbEndpoint writeEndpoint;
     private UsbEndpoint interruptEndpoint;
-    private boolean opened;
-    private int baudRate;
+    private boolean chipTypeKnown;
+    private int chipType;
     private boolean ready;
-    private boolean flowEnabled;
-    private int readTimeout;
+    private boolean chipDetected;
+    private int gpio2To3Enable;
     private int latencyTimer;
-    private int lineState;
+    private int gpio4To7Enable;
     private int modemStatus;
     private int pendingStatus;
-    private int errorCount;
-    private String description;
-    private String deviceName;
+    private int gpio4To7Output;
+    private String devicePath;
+    private String vidPid;
 
     UsbPortState() {
         reset();
@@ -52,21 +52,21 @@ class UsbPortState {
             device = null;
             connection = null;
         }
-        opened = false;
-        baudRate = 0;
+        chipTypeKnown = false;
+        chipType = 0;
         ready = false;
         // Names reset to empty strings rather than null, so getters never return null after reset.
-        deviceName = "";
-        description = "";
-        flowEnabled = false;
+        vidPid = "";
+        devicePath = "";
+        chipDetected = false;
         pendingStatus = 0;
-        // Default read timeout is 15 and latency timer is 3; these are restored on every reset, so
-        // values set through the setters do not survive it.
-        readTimeout = 15;
+        // The GPIO 2 and 3 enable bits start at 15 (all set) and the latency timer at 3; these are
+        // restored on every reset, so values set through the setters do not survive it.
+        gpio2To3Enable = 15;
         latencyTimer = 3;
-        lineState = 0;
+        gpio4To7Enable = 0;
         modemStatus = 0;
-        errorCount = 0;
+        gpio4To7Output = 0;
     }
 
     public UsbDevice getDevice() {
@@ -81,24 +81,24 @@ class UsbPortState {
         return interruptEndpoint;
     }
 
-    public String getDeviceName() {
-        return deviceName;
+    public String getVidPid() {
+        return vidPid;
     }
 
-    public String getDescription() {
-        return description;
+    public String getDevicePath() {
+        return devicePath;
     }
 
     public UsbDeviceConnection getConnection() {
         return connection;
     }
 
-    public int getBaudRate() {
-        return baudRate;
+    public int getChipType() {
+        return chipType;
     }
 
-    public boolean isOpened() {
-        return opened;
+    public boolean isChipTypeKnown() {
+        return chipTypeKnown;
     }
 
     public boolean isReady() {
@@ -109,28 +109,28 @@ class UsbPortState {
         return ready;
     }
 
-    public boolean isFlowEnabled() {
-        return flowEnabled;
+    public boolean isChipDetected() {
+        return chipDetected;
     }
 
-    public int getReadTimeout() {
-        return readTimeout;
+    public int getGpio2To3Enable() {
+        return gpio2To3Enable;
     }
 
     public int getLatencyTimer() {
         return latencyTimer;
     }
 
-    public int getLineState() {
-        return lineState;
+    public int getGpio4To7Enable() {
+        return gpio4To7Enable;
     }
 
     public int getModemStatus() {
         return modemStatus;
     }
 
-    public int getErrorCount() {
-        return errorCount;
+    public int getGpio4To7Output() {
+        return gpio4To7Output;
     }
 
     /**
@@ -140,13 +140,13 @@ class UsbPortState {
         return device != null && readEndpoint != null && writeEndpoint != null;
     }
 
-    public void setDeviceName(String name, boolean opened) {
-        this.deviceName = name;
-        this.opened = opened;
+    public void setVidPid(String vidPid, boolean chipTypeKnown) {
+        this.vidPid = vidPid;
+        this.chipTypeKnown = chipTypeKnown;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setDevicePath(String devicePath) {
+        this.devicePath = devicePath;
     }
 
     /**
@@ -171,8 +171,8 @@ class UsbPortState {
         this.interruptEndpoint = endpoint;
     }
 
-    public void setBaudRate(int baudRate) {
-        this.baudRate = baudRate;
+    public void setChipType(int chipType) {
+        this.chipType = chipType;
     }
 
     public void setReady(boolean ready) {
@@ -183,27 +183,27 @@ class UsbPortState {
         this.ready = ready;
     }
 
-    public void setFlowEnabled(boolean flowEnabled) {
-        this.flowEnabled = flowEnabled;
+    public void setChipDetected(boolean chipDetected) {
+        this.chipDetected = chipDetected;
     }
 
-    public void setReadTimeout(int readTimeout) {
-        this.readTimeout = readTimeout;
+    public void setGpio2To3Enable(int gpio2To3Enable) {
+        this.gpio2To3Enable = gpio2To3Enable;
     }
 
     public void setLatencyTimer(int latencyTimer) {
         this.latencyTimer = latencyTimer;
     }
 
-    public void setLineState(int lineState) {
-        this.lineState = lineState;
+    public void setGpio4To7Enable(int gpio4To7Enable) {
+        this.gpio4To7Enable = gpio4To7Enable;
     }
 
     public void setModemStatus(int modemStatus) {
         this.modemStatus = modemStatus;
     }
 
-    public void setErrorCount(int errorCount) {
-        this.errorCount = errorCount;
+    public void setGpio4To7Output(int gpio4To7Output) {
+        this.gpio4To7Output = gpio4To7Output;
     }
 }
