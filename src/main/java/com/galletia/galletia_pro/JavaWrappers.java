@@ -375,7 +375,7 @@ public class JavaWrappers extends org.qtproject.qt5.android.bindings.QtActivity 
     	}
         try {
         	methodSetEthEnabled.setAccessible(true);
-			methodSetEthEnabled.invoke(emInstance, new Boolean(enabled));
+			methodSetEthEnabled.invoke(emInstance, enabled);
 		} catch (Exception e) {
 			Log.w(TAG, "setEthEnabled():", e);
 		}

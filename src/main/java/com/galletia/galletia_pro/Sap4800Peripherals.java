@@ -191,13 +191,11 @@ public class Sap4800Peripherals extends QtActivity {
 
 
 	public static void setSap4800 () {
-		String string = "sap4800";
-		writePlatform(string);
+		writePlatform("sap4800");
 	}
 
 	public static void setSap530 () {
-		String string = "sap530";
-		writePlatform(string);
+		writePlatform("sap530");
 	}
 
 
@@ -361,28 +359,28 @@ public class Sap4800Peripherals extends QtActivity {
 		public int enable (int baud_val, int bits_val, int parity_val, int stop_val, int flow_val) {
 			int baud;
 			switch (baud_val) {
-				case 0:
+				case baud_1200:
 					baud = 1200;
 					break;
-				case 1:
+				case baud_2400:
 					baud = 2400;
 					break;
-				case 2:
+				case baud_4800:
 					baud = 4800;
 					break;
-				case 3:
+				case baud_9600:
 					baud = 9600;
 					break;
-				case 4:
+				case baud_19200:
 					baud = 19200;
 					break;
-				case 5:
+				case baud_38400:
 					baud = 38400;
 					break;
-				case 6:
+				case baud_57600:
 					baud = 57600;
 					break;
-				case 7:
+				case baud_115200:
 					baud = 115200;
 					break;
 				default:
@@ -391,10 +389,10 @@ public class Sap4800Peripherals extends QtActivity {
 
 			int data;
 			switch (bits_val) {
-				case 0:
+				case data_7:
 					data = 7;
 					break;
-				case 1:
+				case data_8:
 					data = 8;
 					break;
 				default:
@@ -403,15 +401,15 @@ public class Sap4800Peripherals extends QtActivity {
 
 			int parity;
 			switch (parity_val) {
-				case 0:
+				case parity_even:
 					// Converts the SerialPort index into the uart library's code. For example,
 					// parity_even (0) becomes 2 and parity_none (1) becomes 0.
 					parity = 2;
 					break;
-				case 1:
+				case parity_none:
 					parity = 0;
 					break;
-				case 2:
+				case parity_odd:
 					parity = 1;
 					break;
 
@@ -421,10 +419,10 @@ public class Sap4800Peripherals extends QtActivity {
 
 			int stopbits;
 			switch (stop_val) {
-				case 0:
+				case stop_1:
 					stopbits = 1;
 					break;
-				case 1:
+				case stop_2:
 					stopbits = 2;
 					break;
 				default:
@@ -434,13 +432,13 @@ public class Sap4800Peripherals extends QtActivity {
 			int flow;
 			switch (flow_val) {
 				// autortscts (0) becomes 2, autoxonxoff (1) becomes 1, and manual (2) becomes 0.
-				case 0:
+				case autortscts:
 					flow = 2;
 					break;
-				case 1:
+				case autoxonxoff:
 					flow = 1;
 					break;
-				case 2:
+				case manual:
 					flow = 0;
 					break;
 				default:

@@ -36,7 +36,7 @@ public class Vr7000Peripherals extends QtActivity
 
         Log.i(TAG, "init():");
 
-        int ret = drawer.open(1, "localhost");
+        int ret = drawer.open(Drawer.OPENMODE_COMMON, Drawer.DEVICE_HOST_LOCALHOST);
         if (ret != 0) {
             Log.w(TAG, "init(): drawer.open error " + ret);
         }
@@ -115,7 +115,7 @@ public class Vr7000Peripherals extends QtActivity
         public void startListening() {
             Log.i(TAG, "startListening():");
 
-            int ret = mcr.open(boardNo + 1, "localhost");
+            int ret = mcr.open(boardNo + 1, Mcr.DEVICE_HOST_LOCALHOST);
             if (ret != 0) {
                 Log.e(TAG, "startListening(): open error " + ret);
             } else {
@@ -154,11 +154,11 @@ public class Vr7000Peripherals extends QtActivity
                 if (ret < 0) {
                     Log.e(TAG, "onNotifyData(): readData error " + ret);
                 } else {
-                    // Fixed byte counts are dumped per track, 78, 39 and 71, whatever readData
+                    // Each track's full length is dumped, 78, 39 and 71 bytes, whatever readData
                     // returned. The 128-byte buffers leave room for them.
-                    String strTr1 = dumpMcrData(track1, 78);
-                    String strTr2 = dumpMcrData(track2, 39);
-                    String strTr3 = dumpMcrData(track3, 71);
+                    String strTr1 = dumpMcrData(track1, Mcr.MCR_LEN_TRACK1);
+                    String strTr2 = dumpMcrData(track2, Mcr.MCR_LEN_TRACK2);
+                    String strTr3 = dumpMcrData(track3, Mcr.MCR_LEN_TRACK3);
                     Log.e(TAG, "onNotifyData(): track data read");
 
                     msr_data_received(strTr1, strTr2, strTr3);
@@ -233,7 +233,7 @@ public class Vr7000Peripherals extends QtActivity
         public void startListening() {
             Log.i(TAG, "startListening(): portNo=" + portNo);
 
-            int rv = serialCom.open(portNo, 2, "localhost");
+            int rv = serialCom.open(portNo, SerialCom.OPENMODE_EXCLUSIVE, SerialCom.DEVICE_HOST_LOCALHOST);
             if (rv == 0) {
                 serial_port_register(portNo);
             }
@@ -403,9 +403,9 @@ public class Vr7000Peripherals extends QtActivity
                                 lock.unlock();
 
                                 if (rv != 0) {
-                                    // A -2 status is the only way out of this loop, and disable()
-                                    // blocks in join() until the loop ends.
-                                    if (rv == -2) {
+                                    // An ERR_NOTOPEN status is the only way out of this loop, and
+                                    // disable() blocks in join() until the loop ends.
+                                    if (rv == SerialCom.Response.ERR_NOTOPEN) {
                                         break;
                                     }
 
@@ -687,18 +687,18 @@ public class Vr7000Peripherals extends QtActivity
                 }
 
                 Log.w(TAG, "drawerSetOpen(" + boardNo + "): setOpen error " + rv);
-                // A -8 result closes and reopens the drawer, and -2 only reopens it, before the
-                // next attempt. A failing close or open returns its own code at once instead of
-                // the setOpen code.
-                if (rv == -8) {
+                // ERR_POWER_FAILURE closes and reopens the drawer, and ERR_NOTOPEN only reopens it,
+                // before the next attempt. A failing close or open returns its own code at once
+                // instead of the setOpen code.
+                if (rv == Drawer.Response.ERR_POWER_FAILURE) {
                     ret = drawer.close();
                     if (ret != 0) {
                         Log.w(TAG, "drawerSetOpen(" + boardNo + "): close error " + ret);
                         return ret;
                     }
                 }
-                if (rv == -8 || rv == -2) {
-                    ret = drawer.open(1, "localhost");
+                if (rv == Drawer.Response.ERR_POWER_FAILURE || rv == Drawer.Response.ERR_NOTOPEN) {
+                    ret = drawer.open(Drawer.OPENMODE_COMMON, Drawer.DEVICE_HOST_LOCALHOST);
                     if (ret != 0) {
                         Log.w(TAG, "drawerSetOpen(" + boardNo + "): open error " + ret);
                         return ret;
@@ -733,7 +733,7 @@ public class Vr7000Peripherals extends QtActivity
                 }
 
                 Log.w(TAG, "drawerGetStatus(" + boardNo + "): getStatus error " + rv);
-                if (rv == -8) {
+                if (rv == Drawer.Response.ERR_POWER_FAILURE) {
                     int ret = drawer.close();
                     if (ret != 0) {
                         Log.w(TAG, "drawerGetStatus(" + boardNo + "): close error " + ret);
@@ -741,8 +741,8 @@ public class Vr7000Peripherals extends QtActivity
                         return ret + 1;
                     }
                 }
-                if (rv == -8 || rv == -2) {
-                    int ret = drawer.open(1, "localhost");
+                if (rv == Drawer.Response.ERR_POWER_FAILURE || rv == Drawer.Response.ERR_NOTOPEN) {
+                    int ret = drawer.open(Drawer.OPENMODE_COMMON, Drawer.DEVICE_HOST_LOCALHOST);
                     if (ret != 0) {
                         Log.w(TAG, "drawerGetStatus(" + boardNo + "): open error " + ret);
                         return ret + 1;
