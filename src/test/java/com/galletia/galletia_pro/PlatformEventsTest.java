@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Displays, storage and input devices reach the native side (jobs 7-9). */
+/** Displays, storage and input devices reach the native side. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformEventsTest {
     private Application app;

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The T25 POS base through the PowaPOS SDK (job 12). */
+/** The T25 POS base through the PowaPOS SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class PowaT25Test {
     private Application app;

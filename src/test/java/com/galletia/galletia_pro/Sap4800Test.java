@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** SAP-4800 and SAP-530 peripherals (job 13). */
+/** SAP-4800 and SAP-530 peripherals. */
 @RunWith(RobolectricTestRunner.class)
 public class Sap4800Test {
     private QtActivity activity;

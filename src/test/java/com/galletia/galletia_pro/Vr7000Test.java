@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The VR-7000's drawers, card reader and serial ports (job 14). */
+/** The VR-7000's drawers, card reader and serial ports. */
 @RunWith(RobolectricTestRunner.class)
 public class Vr7000Test {
     @Before

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** PL2303 USB-serial adapters (job 22). */
+/** PL2303 USB-serial adapters. */
 @RunWith(RobolectricTestRunner.class)
 public class PL2303MultiLibTest {
     /** An adapter whose device node exists: a file under this test's temporary folder. */

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Drawer, Mcr, IButton, SerialCom and LineDisplay against the device service (jobs 15-19). */
+/** Drawer, Mcr, IButton, SerialCom and LineDisplay against the device service. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLibraryTest {
     private static final String HOST = "localhost";

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** LinePrinter on the UP-400 LAN printer, and the printer search (jobs 20 and 21). */
+/** LinePrinter on the UP-400 LAN printer, and the printer search. */
 @RunWith(RobolectricTestRunner.class)
 public class LinePrinterTest {
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
