@@ -247,13 +247,12 @@ public class LineDisplay {
 		DevComFlag = 0;
 		mCom = null;
 
-		// These serial settings are passed as they are to connectCom; their meaning is defined by
-		// SerialCom.
-		mBaudRate = 4;
-		mBitLen = 8;
-		mParityBit = 0;
-		mStopBit = 0;
-		mFlowCntl = 0;
+		// 19200 baud, 8N1, no flow control.
+		mBaudRate = SerialCom.SERIAL_BAUDRATE_19200;
+		mBitLen = SerialCom.SERIAL_BITLEN_8;
+		mParityBit = SerialCom.SERIAL_PARITY_NON;
+		mStopBit = SerialCom.SERIAL_STOP_1;
+		mFlowCntl = SerialCom.SERIAL_FLOW_NON;
 
 		// A new LastSetData is made on each init, so the saved text and backlight are lost when
 		// the object is re-created.
@@ -311,10 +310,10 @@ public class LineDisplay {
 				response = com.connectCom(mBaudRate, mBitLen, mParityBit, mStopBit, mFlowCntl);
 				if(response == Response.SUCCESS){
 					mCom = com;
-					// setControl is called with the fixed value 9 after the port connects. If it
-					// fails, the port is closed directly, because DevComFlag is still 0 and
-					// close() would return ERR_NOTOPEN.
-					response = mCom.setControl(9);
+					// DTR and RTS are raised after the port connects. If that fails, the port is
+					// closed directly, because DevComFlag is still 0 and close() would return
+					// ERR_NOTOPEN.
+					response = mCom.setControl(SerialCom.SERIAL_IO_DTR | SerialCom.SERIAL_IO_RTS);
 					if(response != 0){
 						Log.e(this.getClass().getSimpleName(), "open() error "+response);
 						// まだオープン状態ではないのでポートを直接閉じる
